@@ -38,8 +38,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import config.AppConfig
 import logging.Logger
 import app.guide.ui.CacheManager
-import preferences.PreferenceStore
-import request.BitmapRequest
+import com.android.volley.toolbox.ImageRequest;
 import app.util.AdController
 import app.util.AnalyticsTracker
 import app.util.AppUtils2
@@ -113,7 +112,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         val downloadPrefImmagini =
-            PreferenceStore.getDefaultSharedPreferences(activity)
+            PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("pref_download_immagini", AppConfig.DEFAULT_DOWNLOAD_IMAGES)
 
         // the download preference decides whether the header image may be loaded on the current connection
@@ -256,7 +255,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         val toolbar = requireView().findViewById<CollapsingToolbarLayout>(Ids.collapstoolbarlayout)
         toolbar.layoutParams.height = 0
 
-        val requestBmp = BitmapRequest(url, { bitmap ->
+        val requestBmp = ImageRequest(url, { bitmap ->
             try {
                 requireView().findViewById<CollapsingToolbarLayout>(Ids.collapstoolbarlayout)
                     .layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -301,7 +300,7 @@ class ProgrammaDettaglioFragment : Fragment() {
      * leaves the poster view as it is, because the error callback does nothing.
      */
     private fun loadPosterImage(url: String?, imageView: ImageView) {
-        val requestBmp = BitmapRequest(url, { bitmap ->
+        val requestBmp = ImageRequest(url, { bitmap ->
             try {
                 if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     val bitmapWidth = bitmap.width.toFloat()
@@ -427,7 +426,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             onChannelClick(v)
         }
 
-        val isNightMode = PreferenceStore.getDefaultSharedPreferences(context)
+        val isNightMode = PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE)
 
         if (RemoteConfigHelper.isLoggingAllowed()) {

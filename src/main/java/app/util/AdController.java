@@ -13,9 +13,9 @@ import com.dalleren.guidatv.se.R;
 import com.google.ads.mediation.inmobi.InMobiConsent;
 import com.inmobi.sdk.InMobiSdk;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide.ui.CacheManager;
-import app.log.Logger;
+import logging.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

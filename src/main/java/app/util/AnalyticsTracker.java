@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.dalleren.guidatv.AppController;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide.ui.CacheManager;
 
 /**

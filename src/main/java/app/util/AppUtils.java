@@ -100,7 +100,7 @@ public class AppUtils {
 		long lastCacheClearForceTime =  prefs.getLong("force_clear_cache", 1); //pulisco la cache anche alla prima installazione (ts diverso da 1)
 		if (cacheClearForceTime > lastCacheClearForceTime) {
 			CacheManager cacheManager = CacheManager.getInstance(AppController.a());
-			cacheManager.getRequestQueue().d().clear();
+			cacheManager.getRequestQueue().getCache().clear();
             new ChannelLogoCache(ctx, false).clearCache();
             new ChannelLogoCache(ctx, true).clearCache();
 			SharedPreferences.Editor editor = prefs.edit();

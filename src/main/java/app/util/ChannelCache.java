@@ -33,8 +33,8 @@ import app.guide.ui.CacheManager;
 import config.AppConfig;
 import logging.DebugLog;
 import model.ChannelIdSet;
-import request.TextRequest;
-import retry.TimeoutRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Cache della lista delle tv e gestione dei gruppi delle tv.
@@ -221,7 +221,7 @@ public class ChannelCache {
         String url = AppConfig.getChannelsUrl() + "?z=si";
         url += "&nazione=se";
         url += "&reg=" + RegionHelper.getRegion();
-        Request<String> strReq = new TextRequest(Request.Method.GET,
+        Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -266,7 +266,7 @@ public class ChannelCache {
             public void onErrorResponse(VolleyError error) {
                 ChannelCache.this.error = error;
                 if(AppConfig.debug) {
-                    com.android.volley.h_2.b(tag, "Error: " + error.getMessage());
+                    VolleyLog.d(tag, "Error: " + error.getMessage());
                 }
                 resetState();
                 ErrorNotifier.showError(appContext, error);
@@ -275,7 +275,7 @@ public class ChannelCache {
                 }
             }
         });
-        strReq.W(new TimeoutRetryPolicy(5000, 3, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0F));
         // Accoda la richiesta per l'esecuzione.
         CacheManager.getInstance(AppController.getInstance()).addToRequestQueue(strReq, channelsRequestTag);
     }

@@ -17,8 +17,8 @@ import com.dalleren.guidatv.se.R;
 
 import app.guide.ui.CacheManager;
 import config.AppConfig;
-import request.BitmapRequest;
-import retry.DefaultRetryPolicy;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -195,7 +195,7 @@ public class ChannelLogoCache {
             destPath = AppConfig.getLogoUrl()+"se/"+fileName;
         }
 
-        Request<Bitmap> imageRequest = new BitmapRequest (destPath,
+        Request<Bitmap> imageRequest = new ImageRequest (destPath,
             new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {

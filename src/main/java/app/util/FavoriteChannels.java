@@ -10,7 +10,7 @@ import com.dalleren.guidatv.entities.Canale;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.util.misc.ChannelIdSet;
+import model.ChannelIdSet;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

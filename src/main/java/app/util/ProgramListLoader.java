@@ -14,11 +14,11 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.guide.ui.CacheManager;
-import app.net.DefaultRetryPolicy;
-import app.net.toolbox.StringRequest;
-import app.util.misc.DateStringFormatter;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import model.DateStringFormatter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -507,7 +507,7 @@ public class ProgramListLoader {
                     } catch (JSONException e) {
                         // On malformed JSON the error is recorded, and programs keeps the list
                         // from the previous load.
-                        CacheManager.getInstance(AppController.getInstance()).getRequestQueue().d().remove(requestTag);
+                        CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                         error = new VolleyError("Errore decodifica json");
                         if (AppConfig.debug) e.printStackTrace();
 
@@ -532,7 +532,7 @@ public class ProgramListLoader {
                     listener.onLoadFinished();
             }
         });
-        jsonRequest.W(new DefaultRetryPolicy(5000, 3, 1));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1));
         // The tag is the query string set in load, so requests for the same query share it.
         CacheManager.getInstance(AppController.getInstance()).addToRequestQueue(jsonRequest, requestTag);
     }

@@ -17,7 +17,7 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.date.DateConverter;
 import app.guide.ui.CacheManager;
 

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 import app.guide.ui.CacheManager;
 import config.AppConfig;
 import model.DateStringFormatter;
-import request.TextRequest;
-import retry.TimeoutRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Esegue la ricerca dei programmi.
@@ -484,7 +484,7 @@ public class ProgramSearch {
         // Country and region are sent on every search.
         url += "&nazione=se";
         url += "&reg=" + RegionHelper.getRegion();
-		Request<String> strReq = new TextRequest(Request.Method.GET,
+		Request<String> strReq = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -534,7 +534,7 @@ public class ProgramSearch {
                 // The qualified name is needed because the parameter shadows the field.
                 ProgramSearch.this.error = error;
                 if(AppConfig.debug) {
-					com.android.volley.h_2.b(tag, "Error: " + error.getMessage());
+					VolleyLog.d(tag, "Error: " + error.getMessage());
 				}
 				dismissProgress();
                 // The user is notified here, so listeners need not show the network error again.
@@ -544,7 +544,7 @@ public class ProgramSearch {
                 }
 			}
 		});
-		strReq.W(new TimeoutRetryPolicy(5000, 3, 1.0F));
+		strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0F));
 		// Accoda la richiesta per l'esecuzione.
 		CacheManager.getInstance(AppController.getInstance()).addToRequestQueue(strReq, requestTag);
 	}

@@ -7,13 +7,13 @@ import android.util.Log;
 import app.guide.ui.CacheManager;
 
 import com.android.volley.VolleyError;
-import com.android.volley.g_2;
-import com.android.volley.h_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 
 import config.AppConfig;
-import date.DateConverter;
+import app.date.DateConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class ProgrammaLoader {
     private void fetchProgramma(String url) {
         showDialog();
 
-        com.android.volley.e_2<String> req = new e1.l_2(0, url, new g_2.b_2<String>() {
+        Request<String> req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void a(String response) {
                 JSONObject object = null;
@@ -75,7 +75,7 @@ public class ProgrammaLoader {
                 }
                 catch (JSONException e) {
                     CacheManager cacheManager = CacheManager.getInstance(AppController.a());
-                    cacheManager.getRequestQueue().d().remove(requestTag);
+                    cacheManager.getRequestQueue().getCache().remove(requestTag);
 
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.debug) {
@@ -92,12 +92,12 @@ public class ProgrammaLoader {
                 if (listener != null)
                     listener.onFinished();
             }
-        }, new g_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
             public void b(VolleyError e) {
                 error = e;
                 if (AppConfig.debug)
-                    h_2.b(logTag, "Error: " + e.getMessage());
+                    VolleyLog.d(logTag, "Error: " + e.getMessage());
 
                 dismissDialog();
 
@@ -108,7 +108,7 @@ public class ProgrammaLoader {
             }
         });
 
-        req.W(new d1.a_2(
+        req.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 3,
                 1.0F));

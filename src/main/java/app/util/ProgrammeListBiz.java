@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 import app.guide.ui.CacheManager;
 import config.AppConfig;
-import dates.DateConverter;
-import policy.DefaultRetryPolicy;
-import toolbox.StringRequest;
+import app.date.DateConverter;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Support class for loading the programmes from the server
@@ -44,7 +44,7 @@ public class ProgrammeListBiz
      * requestTag is used both to queue the request and to remove the cached entry after a JSON
      * error, so the two must stay equal.
      */
-    private String logTag = ProgrammeRestBiz.class.getSimpleName();
+    private String logTag = ProgrammeListBiz.class.getSimpleName();
     private String requestTag = "programmi_string_req";
 
     private static Context appContext;
@@ -523,7 +523,7 @@ public class ProgrammeListBiz
                 } catch (JSONException e) {
                     // on json error, remove the cached entry
                     CacheManager.getInstance(AppController.getInstance()).
-                            getRequestQueue().d().remove(requestTag);
+                            getRequestQueue().getCache().remove(requestTag);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }

@@ -16,7 +16,7 @@ import com.dalleren.guidatv.se.R;
 
 import java.util.List;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 public class RateDialog {
 

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import java.util.Arrays;
 import java.util.Calendar;

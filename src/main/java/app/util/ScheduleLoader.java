@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
-import com.android.volley.e_2;
-import com.android.volley.g_2;
-import com.android.volley.h_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.date.DateConverter;
 import app.guide.ui.CacheManager;
 
@@ -389,7 +389,7 @@ public class ScheduleLoader {
         url += "&reg=" + regId;
 
         // method 0 = GET
-        e_2<String> string_request = new e1.l_2(0, url, new g_2.b_2<String>() {
+        Request<String> string_request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void a(String s) {
                 // Cleared first, so a success after a failed load reports no error.
@@ -410,7 +410,7 @@ public class ScheduleLoader {
                         error =  new VolleyError("Errore dati ricevuti null");
                 } catch (JSONException e) {
                     CacheManager cm = CacheManager.getInstance(AppController.getInstance());
-                    cm.getRequestQueue().d().remove(scheduleRequestTag);
+                    cm.getRequestQueue().getCache().remove(scheduleRequestTag);
                     error =  new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
@@ -424,11 +424,11 @@ public class ScheduleLoader {
                 if (listener != null)
                     listener.onLoaded();
             }
-        }, new g_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
             public void b(VolleyError volleyError) {
                 error =  volleyError;
-                if (AppConfig.DEBUG) h_2.b(tag, "Error: " + volleyError.getMessage());
+                if (AppConfig.DEBUG) VolleyLog.d(tag, "Error: " + volleyError.getMessage());
 
                 dismissProgress();
                 // A network failure clears the cache, so getProgrammes returns null afterwards.
@@ -439,7 +439,7 @@ public class ScheduleLoader {
             }
         });
 
-        string_request.W(new d1.a_2(5000, 3, 1f));
+        string_request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1f));
 
         CacheManager cm = CacheManager.getInstance(AppController.getInstance());
         cm.addToRequestQueue(string_request, scheduleRequestTag);

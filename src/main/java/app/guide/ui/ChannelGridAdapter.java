@@ -16,7 +16,7 @@ import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaCanali;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.util.ChannelLabels;
 import app.util.ChannelLogoCache;
 import app.util.RemoteConfigHelper;

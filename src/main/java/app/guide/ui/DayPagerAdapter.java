@@ -7,10 +7,10 @@ import android.os.Bundle;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
-import app.model.DayItem;
-import app.model.DayList;
-import app.pager.BasePagerAdapter;
+import config.AppConfig;
+import model.DayItem;
+import model.DayList;
+import pager.BasePagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 
-import com.inmobi.ads.R;
+import com.dalleren.guidatv.se.R;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import app.util.ChannelLogoCache;

@@ -17,7 +17,7 @@ import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaCanali;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
+import config.AppConfig;
 import app.util.ChannelLogoCache;
 import app.util.FavoriteChannels;
 import app.util.RemoteConfigHelper;

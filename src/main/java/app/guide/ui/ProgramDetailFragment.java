@@ -95,7 +95,7 @@ public class ProgramDetailFragment extends Fragment {
         } catch (ParseException ignored) {
         }
 
-        pager.setOnPageChangeListener(new ViewPager.j_2() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {

@@ -53,9 +53,9 @@ import app.util.UrlOpener;
 import app.util.WebSearchOpener;
 import app.util.WikipediaLauncher;
 
-import app.network.BitmapRequest;
-import app.config.AppConfig;
-import app.model.ProgressInfo;
+import com.android.volley.toolbox.ImageRequest;
+import config.AppConfig;
+import model.ProgressInfo;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -104,7 +104,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				// Only strings that match Patterns.WEB_URL are fetched. Anything else hides the
 				// view instead of queueing a request.
 				if (urlPattern.matcher(urlImmagine).matches()) {
-					BitmapRequest myReq = new BitmapRequest(urlImmagine,
+					ImageRequest myReq = new ImageRequest(urlImmagine,
 							new Response.Listener<Bitmap>() {
 								@Override
 								public void onResponse(Bitmap bmp) {

@@ -10,8 +10,8 @@ import com.dalleren.guidatv.entities.ProgrammaTV;
 
 import app.util.AppUtils2;
 
-import app.pager.BasePagerAdapter;
-import app.model.DayList;
+import pager.BasePagerAdapter;
+import model.DayList;
 
 import java.util.ArrayList;
 

@@ -20,8 +20,8 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.se.R;
 
-import app.config.AppConfig;
-import app.model.ProgressInfo;
+import config.AppConfig;
+import model.ProgressInfo;
 import app.util.AppUtils2;
 import app.util.ChannelCache;
 import app.util.ChannelLabels;

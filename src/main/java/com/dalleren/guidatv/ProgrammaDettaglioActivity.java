@@ -25,7 +25,7 @@ import app.util.AnalyticsTracker;
 import app.util.ChannelCache;
 import app.util.ChannelLogoCache;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * An activity representing a single programme detail screen.

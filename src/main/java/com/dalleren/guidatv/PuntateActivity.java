@@ -25,7 +25,7 @@ import app.util.AnalyticsTracker;
 import app.util.ChannelCache;
 import app.util.ProgrammeListBiz;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Lists the entries for one programme id, loaded through ProgrammeListBiz, with a retry button on

@@ -30,7 +30,7 @@ import app.util.AppUtils2;
 import app.util.ChannelCache;
 import app.util.ProgramSearch;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Activity per la ricerca.

@@ -29,7 +29,7 @@ import app.util.ChannelCache;
 import app.util.ChannelLogoCache;
 import app.util.FavoriteChannels;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import java.util.Calendar;
 import java.util.Locale;

@@ -12,7 +12,7 @@ import com.dalleren.guidatv.se.R;
 
 import app.guide.ui.SortingFragment;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 /**
  * Hosts SortingFragment for reordering favourite channels.

@@ -25,11 +25,11 @@ import app.util.ChannelCache;
 import app.util.ScheduleLoader;
 
 import config.AppConfig;
-import epgadapter.EpgAdapter;
-import epgadapter.EpgClickListener;
+import epgview.EpgAdapter;
+import epgview.EpgClickListener;
 import epgmodel.ChannelCell;
 import epgmodel.ProgramCell;
-import epgsource.EpgDataAdapter;
+import epgdata.EpgDataAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

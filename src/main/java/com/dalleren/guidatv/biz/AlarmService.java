@@ -9,7 +9,7 @@ import com.dalleren.guidatv.entities.ProgrammaTV;
 
 import app.util.AlarmNotifier;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class AlarmService extends Service {
 
