@@ -30,7 +30,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import com.dalleren.guidatv.CanalePalinsestoActivity
 import com.dalleren.guidatv.PuntateActivity
-import com.dalleren.guidatv.R.id as Ids
+import com.dalleren.guidatv.se.R.id as Ids
 import com.dalleren.guidatv.entities.ProgrammaTV
 import com.dalleren.guidatv.se.R
 import com.google.android.material.appbar.AppBarLayout
@@ -80,13 +80,13 @@ class ProgrammaDettaglioFragment : Fragment() {
      */
     private fun onChannelClick(v: View) {
         val intent = Intent(activity, CanalePalinsestoActivity::class.java)
-        intent.putExtra("idCanale", programma!!.idCanale)
+        intent.putExtra("idCanale", programma!!.channelId)
         startActivity(intent)
     }
 
     private fun onChannelImageClick(v: View) {
         val intent = Intent(activity, CanalePalinsestoActivity::class.java)
-        intent.putExtra("idCanale", programma!!.idCanale)
+        intent.putExtra("idCanale", programma!!.channelId)
         startActivity(intent)
     }
 
@@ -154,12 +154,12 @@ class ProgrammaDettaglioFragment : Fragment() {
     }
 
     private fun setupWebLink(p: ProgrammaTV, textView: TextView) {
-        if (p.linkWeb.isEmpty()) {
+        if (p.webLink.isEmpty()) {
             textView.visibility = View.GONE
             return
         }
 
-        val link = p.linkWeb
+        val link = p.webLink
         try {
             val uLink = URL(link)
             val urlText = if (uLink.path.length > 15) {
@@ -202,9 +202,9 @@ class ProgrammaDettaglioFragment : Fragment() {
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         val cal = Calendar.getInstance()
         try {
-            val data = TimeUtils.progressBetween(
-                sdf.parse("${p.dataInizio} ${p.oraInizio}"),
-                sdf.parse("${p.dataFine} ${p.oraFine}"),
+            val data = TimeUtils.getProgress(
+                sdf.parse("${p.startDate} ${p.startTime}"),
+                sdf.parse("${p.endDate} ${p.endTime}"),
                 sdf.parse(sdf.format(cal.time))
             )
 
@@ -213,8 +213,8 @@ class ProgrammaDettaglioFragment : Fragment() {
             if (data == null) {
                 requireView().findViewById<ProgressBar>(Ids.progressBar).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.timeRange).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(Ids.timeRange).text = AppUtils2.formatTime(p.oraInizio, activity) + " - " +
-                        AppUtils2.formatTime(p.oraFine, activity)
+                requireView().findViewById<TextView>(Ids.timeRange).text = AppUtils2.formatTime(p.startTime, activity) + " - " +
+                        AppUtils2.formatTime(p.endTime, activity)
                 requireView().findViewById<TextView>(Ids.startTime).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.endTime).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.date).visibility = View.VISIBLE
@@ -236,8 +236,8 @@ class ProgrammaDettaglioFragment : Fragment() {
 
             requireView().findViewById<ProgressBar>(Ids.progressBar).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.timeRange).visibility = View.GONE
-            requireView().findViewById<TextView>(Ids.startTime).text = AppUtils2.formatTime(p.oraInizio, activity)
-            requireView().findViewById<TextView>(Ids.endTime).text = AppUtils2.formatTime(p.oraFine, activity)
+            requireView().findViewById<TextView>(Ids.startTime).text = AppUtils2.formatTime(p.startTime, activity)
+            requireView().findViewById<TextView>(Ids.endTime).text = AppUtils2.formatTime(p.endTime, activity)
             requireView().findViewById<TextView>(Ids.startTime).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.endTime).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.date).visibility = View.GONE
@@ -419,7 +419,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             }
         }
 
-        sLink = ChannelCache.getInstance(activity).getChannel(programma!!.idCanale).name
+        sLink = ChannelCache.getInstance(activity).getChannel(programma!!.channelId).name
         requireView().findViewById<TextView>(Ids.channelName).text = sLink
         requireView().findViewById<TextView>(Ids.channelName).paintFlags = requireView().findViewById<TextView>(Ids.channelName).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         requireView().findViewById<TextView>(Ids.channelName).setOnClickListener { v ->
@@ -427,12 +427,12 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         val isNightMode = PreferenceManager.getDefaultSharedPreferences(context)
-            .getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE)
+            .getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT)
 
         if (RemoteConfigHelper.isLoggingAllowed()) {
             val logoCache = ChannelLogoCache(context, isNightMode)
             requireView().findViewById<ImageView>(Ids.channelLogo).visibility = View.VISIBLE
-            logoCache.showChannelIcon(requireView().findViewById(Ids.channelLogo), programma!!.idCanale)
+            logoCache.showChannelIcon(requireView().findViewById(Ids.channelLogo), programma!!.channelId)
             requireView().findViewById<ImageView>(Ids.channelLogo).setOnClickListener { v ->
                 onChannelImageClick(v)
             }
@@ -444,7 +444,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             requireView().findViewById<TextView>(Ids.lcn).visibility = View.GONE
         } else {
             val label = ChannelLabels.formatChannelNumber(
-                ChannelCache.getInstance(activity).getChannel(programma!!.idCanale)
+                ChannelCache.getInstance(activity).getChannel(programma!!.channelId)
             )
             // The channel number is shown in parentheses, so a label of "5" shows "(5)". An empty
             // label hides the view.
@@ -455,7 +455,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<TextView>(Ids.title).text = programma!!.nome
+        requireView().findViewById<TextView>(Ids.title).text = programma!!.title
         // colore is a single character. ' ' and any unknown value hide the indicator. 'v', 'g' and
         // 'r' pick the green, yellow and red icon, with a matching content description for screen
         // readers.
@@ -478,27 +478,27 @@ class ProgrammaDettaglioFragment : Fragment() {
         }
 
         // The secondary title is hidden only when both parts are empty. Otherwise they are joined
-        // and trimmed, so an empty titolo with "Parte 2" shows just "Parte 2".
-        if (programma!!.titolo == "" && programma!!.sottotitolo == "") {
+        // and trimmed, so an empty genre with "Commedia" shows just "Commedia".
+        if (programma!!.genre == "" && programma!!.subGenre == "") {
             requireView().findViewById<TextView>(Ids.secondaryTitle).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(Ids.secondaryTitle).text = (programma!!.titolo + " " + programma!!.sottotitolo).trim()
+            requireView().findViewById<TextView>(Ids.secondaryTitle).text = (programma!!.genre + " " + programma!!.subGenre).trim()
         }
 
         val sdf = SimpleDateFormat("yyyy-MM-dd")
-        val sdfDay = SimpleDateFormat("c dd")
+        val sdfDay = SimpleDateFormat("EEE dd")
         var dataFmt = ""
 
         // An unparseable start date leaves the date text empty.
         try {
-            dataFmt = TimeUtils.formatDate(sdf.parse(programma!!.dataInizio))
+            dataFmt = TimeUtils.formatDate(sdf.parse(programma!!.startDate))
         } catch (e: ParseException) {
         }
 
         requireView().findViewById<TextView>(Ids.date).text = dataFmt
 
         // A voto of exactly 0 means no rating, and the rating bar is hidden.
-        if (programma!!.voto == 0f) {
+        if (programma!!.rating == 0f) {
             requireView().findViewById<RatingBar>(Ids.ratingBar).visibility = View.GONE
         } else {
             val scale = requireContext().resources.displayMetrics.density
@@ -506,19 +506,19 @@ class ProgrammaDettaglioFragment : Fragment() {
             // fits beside it. The + 0.5f rounds to the nearest pixel. For example, density 2.75
             // gives 550.5, which becomes 550.
             requireView().findViewById<TextView>(Ids.secondaryTitle).layoutParams.width = (200 * scale + 0.5f).toInt()
-            requireView().findViewById<RatingBar>(Ids.ratingBar).rating = programma!!.voto
+            requireView().findViewById<RatingBar>(Ids.ratingBar).rating = programma!!.rating
             requireView().findViewById<RatingBar>(Ids.ratingBar).visibility = View.VISIBLE
         }
 
         // Both -1 and 0 mean there is no average rating to show.
-        if (programma!!.mediaVoto == -1f || programma!!.mediaVoto == 0f) {
+        if (programma!!.imdbRating == -1f || programma!!.imdbRating == 0f) {
             requireView().findViewById<TextView>(Ids.averageRating).visibility = View.GONE
         } else {
-            requireView().findViewById<TextView>(Ids.averageRating).text = programma!!.mediaVoto.toString()
+            requireView().findViewById<TextView>(Ids.averageRating).text = programma!!.imdbRating.toString()
         }
 
         // escaped "\n" sequences in the description become real line breaks
-        requireView().findViewById<TextView>(Ids.description).text = programma!!.descrizione.replace("\\\\n".toRegex(), "\\\n")
+        requireView().findViewById<TextView>(Ids.description).text = programma!!.description.replace("\\\\n".toRegex(), "\\\n")
 
         // Season and episode share one line separated by a space, and each later field starts
         // after <br>. For example, season "2", episode "5" and year 2019 give "<b>season:</b> 2
@@ -559,7 +559,7 @@ class ProgrammaDettaglioFragment : Fragment() {
 
         // The episodes button appears only when the programme has episodes, and it opens them by
         // idPuntate.
-        if (programma!!.numeroPuntate > 0) {
+        if (programma!!.episodeCount > 0) {
             requireView().findViewById<ImageButton>(Ids.episodesButton).visibility = View.VISIBLE
             // Every action button follows one touch pattern. DOWN darkens the background with a
             // translucent black overlay (SRC_ATOP keeps the button's shape). UP performs the
@@ -574,7 +574,7 @@ class ProgrammaDettaglioFragment : Fragment() {
                         }
                         MotionEvent.ACTION_UP -> {
                             val intent = Intent(activity, PuntateActivity::class.java)
-                            intent.putExtra("idPuntate", programma!!.idPuntate)
+                            intent.putExtra("idPuntate", programma!!.episodesId)
                             startActivity(intent)
                             (v as ImageButton).background.clearColorFilter()
                             v.invalidate()
@@ -758,7 +758,7 @@ class ProgrammaDettaglioFragment : Fragment() {
 
         // One live-page URL drives both the small live image button and the large buttonLive. An
         // empty URL hides both.
-        val c = ChannelCache.getInstance(activity).getChannel(programma!!.idCanale).urlPaginaDiretta
+        val c = ChannelCache.getInstance(activity).getChannel(programma!!.channelId).schedule
         if (c.isNotEmpty()) {
             requireView().findViewById<ImageButton>(Ids.liveButton).visibility = View.VISIBLE
             requireView().findViewById<ImageButton>(Ids.liveButton).setOnTouchListener(object : View.OnTouchListener {

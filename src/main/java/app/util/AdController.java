@@ -95,7 +95,7 @@ public class AdController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        InMobiConsent.b(consentObject);
+        InMobiConsent.updateGDPRConsent(consentObject);
     }
 
     public static void hideHuaweiContainer(Activity activity){
@@ -106,7 +106,7 @@ public class AdController {
 
     public static void chooseAdProvider() {
         // Huawei ads are used only on platform 6 with the remote flag on.
-        if (AppConfig.PLATFORM == 6 && RemoteConfigHelper.isHuaweiAdsEnabled())
+        if (AppConfig.store == 6 && RemoteConfigHelper.isHuaweiAdsEnabled())
             adProvider = AdProvider.HUAWEI;
         else {
             RemoteConfigHelper.getAppodealPercent();
@@ -205,7 +205,11 @@ public class AdController {
     }
 
     public void pauseAds() {
-        adManager.destroyAds();
+        adManager.pauseAds();
+    }
+
+    public void onActivityStopped(Activity activity) {
+        adManager.pauseAds();
     }
 
 
@@ -295,9 +299,9 @@ public class AdController {
             adContainer.setVisibility(View.GONE);
     }
 
-    public void resumeAds() { adManager.pauseAds(); }
+    public void resumeAds() { adManager.resumeAds(); }
 
-    public void destroyAds() { adManager.resumeAds(); }
+    public void destroyAds() { adManager.destroyAds(); }
 
     /**
      * It shows, if it must be shown, an AdMob interstitial ad
@@ -306,7 +310,7 @@ public class AdController {
      */
     public void showInterstitial(Activity activity) {
         if (AppConfig.DEBUG || RemoteConfigHelper.isInterstitialEnabled()) {
-            Logger.TaggedLogger logger = Logger.forTag("BannerBiz");
+            Logger.TaggedLogger logger = Logger.tag("BannerBiz");
             logger.log("showInterstitial called");
             Random rnd = new Random();
             // One call in getInterstitialRandom() shows the interstitial. Debug forces 0, so every

@@ -159,7 +159,7 @@ public class AdManager {
         // dp.
         int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
         adWidth = adWidth - 32;
-        Logger.forTag("BannerBiz").log("adWidth: " + adWidth);
+        Logger.tag("BannerBiz").log("adWidth: " + adWidth);
         final int finalAdWidth = adWidth;
         AdSize adSize = AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, finalAdWidth);
 
@@ -258,7 +258,7 @@ public class AdManager {
         if (interstitialAd != null) {
             interstitialAd.show(iActivity);
         } else {
-            Logger.forTag("BannerBiz").log("Admob - The interstitial wasn't loaded yet.");
+            Logger.tag("BannerBiz").log("Admob - The interstitial wasn't loaded yet.");
         }
     }
 }

@@ -81,7 +81,7 @@ public class AnalyticsTracker {
         else
             analytics.setUserProperty("sky", "1");
 
-        if (prefs.getBoolean("pref_key_night_mode", AppConfig.DEFAULT_NIGHT_MODE))
+        if (prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT))
             analytics.setUserProperty("tema", "nero");
         else
             analytics.setUserProperty("tema", "bianco");
@@ -89,13 +89,13 @@ public class AnalyticsTracker {
         String download_immagini = prefs.getString("pref_download_immagini", AppConfig.DEFAULT_DOWNLOAD_IMAGES);
         analytics.setUserProperty("download_immagini", download_immagini);
 
-        if (prefs.getBoolean("pref_key_use_internal_browser", AppConfig.DEFAULT_INTERNAL_BROWSER))
+        if (prefs.getBoolean("pref_key_use_internal_browser", AppConfig.DEFAULT_USE_INTERNAL_BROWSER))
             analytics.setUserProperty("browser_interno", "1");
         else
             analytics.setUserProperty("browser_interno", "0");
 
-        // For a MARKET outside 1 to 9, no market property is set.
-        switch (AppConfig.MARKET) {
+        // For a store code outside 1 to 9, no market property is set.
+        switch (AppConfig.store) {
             // Google Play - Samsung - Slideme - Amazon - LG - Huawei - Aptoide - Oppo - Xiaomi
             case 1: {
                 analytics.setUserProperty("market", "googleplay");
@@ -177,9 +177,9 @@ public class AnalyticsTracker {
         if (analytics == null) {
             AnalyticsTracker.initAnalytics(AppController.getInstance());
         }
-        // Stays empty for a MARKET outside 1 to 9, so the event is sent with an empty name.
+        // Stays empty for a store code outside 1 to 9, so the event is sent with an empty name.
         String m = "";
-        switch (AppConfig.MARKET) {
+        switch (AppConfig.store) {
             // Google Play - Samsung - Slideme - Amazon - LG - Huawei - Aptoide - Oppo - Xiaomi
             case 1: {
                 m = "googleplay";

@@ -99,7 +99,7 @@ public class AppUtils {
 		// remote value of 0 or 1 never clears it.
 		long lastCacheClearForceTime =  prefs.getLong("force_clear_cache", 1); //pulisco la cache anche alla prima installazione (ts diverso da 1)
 		if (cacheClearForceTime > lastCacheClearForceTime) {
-			CacheManager cacheManager = CacheManager.getInstance(AppController.a());
+			CacheManager cacheManager = CacheManager.getInstance(AppController.getInstance());
 			cacheManager.getRequestQueue().getCache().clear();
             new ChannelLogoCache(ctx, false).clearCache();
             new ChannelLogoCache(ctx, true).clearCache();

@@ -63,7 +63,7 @@ public class AppUtils2 {
         if (error instanceof NoConnectionError) { //non mandare errori di connessione
             return;
         }
-        ErrorLogger.logContentError("volley_error", "Volley Error: " + error.getMessage());
+        AnalyticsTracker.logContentError("volley_error", "Volley Error: " + error.getMessage());
     }
 
     /**
@@ -112,18 +112,18 @@ public class AppUtils2 {
 
             switch (i) {
                 case 0: {
-                    dayItem.setLabel(AppController.getInstance().getString(R.string.oggi));
+                    dayItem.setTitle(AppController.getInstance().getString(R.string.oggi));
                     break;
                 }
                 case 1: {
-                    dayItem.setLabel(AppController.getInstance().getString(R.string.domani));
+                    dayItem.setTitle(AppController.getInstance().getString(R.string.domani));
                     break;
                 }
                 default: {
                     // DAY_OF_WEEK runs 1 (Sunday) to 7, so giorniSett needs 7 entries starting
                     // with Sunday. Example label: "<weekday> 05/03".
                     String desc = giorniSett[calendar.get(Calendar.DAY_OF_WEEK) - 1] + " " + strFormatDate2;
-                    dayItem.setLabel(desc);
+                    dayItem.setTitle(desc);
                     break;
                 }
             }
@@ -178,7 +178,7 @@ public class AppUtils2 {
     public static String getDayLabel(String date) {
         for (DayItem dayItem : dayList) {
             if (dayItem.getDate().equalsIgnoreCase(date)) {
-                return dayItem.getLabel();
+                return dayItem.getTitle();
             }
         }
         // An unknown date gives an empty label.

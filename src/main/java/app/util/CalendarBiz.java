@@ -59,7 +59,7 @@ public class CalendarBiz {
                 .setData(CalendarContract.Events.CONTENT_URI)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, calStart.getTimeInMillis())
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, calEnd.getTimeInMillis())
-                .putExtra(CalendarContract.Events.TITLE, pr.getName() + " - " + chanName)
+                .putExtra(CalendarContract.Events.TITLE, pr.getTitle() + " - " + chanName)
                 .putExtra(CalendarContract.Events.DESCRIPTION, pr.getDescription())
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, "")
                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);

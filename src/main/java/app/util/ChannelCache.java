@@ -8,6 +8,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaCanali;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 import app.guide.ui.CacheManager;
 import config.AppConfig;
-import logging.DebugLog;
+import logging.Logger;
 import model.ChannelIdSet;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
@@ -157,7 +158,7 @@ public class ChannelCache {
 				// Only channels with a zone get the flag: true when outside the user's area.
 				// Channels without a zone keep the default.
 				if (!zona.isEmpty()) {
-					canale.setFavorite(!AreaChecker.isInArea(zona, appContext));
+					canale.setFavorite(!LocationStore.isInArea(zona, appContext));
 				}
 				canale.setImage(colore);
 				// Every channel is stored, including hidden categories. The hide flags only affect
@@ -220,7 +221,7 @@ public class ChannelCache {
         // Country and region are fixed per request, matching the program search.
         String url = AppConfig.getChannelsUrl() + "?z=si";
         url += "&nazione=se";
-        url += "&reg=" + RegionHelper.getRegion();
+        url += "&reg=" + NotificationPrefs.getRegistrationId();
         Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
@@ -228,9 +229,9 @@ public class ChannelCache {
                 error = null;
                 JSONArray jsonResponse = null;
                 resetState();
-                String jsonString = ResponseDecoder.decryptAndUnzip(response);
-                if(AppConfig.debug) {
-                    DebugLog.withTag(tag).log(jsonString);
+                String jsonString = ContentDecoder.decryptAndUnzip(response);
+                if(AppConfig.DEBUG) {
+                    Logger.tag(tag).log(jsonString);
                 }
                 try {
                     if (jsonString != null) {
@@ -247,7 +248,7 @@ public class ChannelCache {
                     CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove
                             (channelsRequestTag);
                     error = new VolleyError("Errore decodifica json");
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         e.printStackTrace();
                     }
                 }
@@ -265,11 +266,11 @@ public class ChannelCache {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ChannelCache.this.error = error;
-                if(AppConfig.debug) {
+                if(AppConfig.DEBUG) {
                     VolleyLog.d(tag, "Error: " + error.getMessage());
                 }
                 resetState();
-                ErrorNotifier.showError(appContext, error);
+                AppUtils2.logVolleyError(appContext, error);
                 if (listener != null) {
                     listener.onChanged();
                 }

@@ -220,7 +220,7 @@ public class ChannelLogoCache {
 
                     // send error message
                     if (!(error instanceof NoConnectionError)) { //non mandare errori di connessione
-                        ErrorLogger.logContentError("volley_image_error","volley error image: " + error.getMessage());
+                        AnalyticsTracker.logContentError("volley_image_error","volley error image: " + error.getMessage());
                     }
                 }
             }

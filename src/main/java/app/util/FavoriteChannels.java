@@ -38,7 +38,7 @@ public class FavoriteChannels {
 
         String json = preferences.getString("canalipreferitihash", null);
         if (json != null) {
-            listType = new TypeToken<HashMap<String,String>>() {}.e();
+            listType = new TypeToken<HashMap<String,String>>() {}.getType();
             Gson gson = new Gson();
             favorites = gson.fromJson(json, listType);
             // Every load renumbers the stored order 0000, 0001, and so on, in sorted order, which
@@ -171,7 +171,7 @@ public class FavoriteChannels {
 
     public void save() {
         Gson gson = new Gson();
-        String json = gson.q(favorites);
+        String json = gson.toJson(favorites);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("canalipreferitihash", json);
         editor.commit();

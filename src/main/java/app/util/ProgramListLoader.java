@@ -18,7 +18,7 @@ import config.AppConfig;
 import app.guide.ui.CacheManager;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import model.DateStringFormatter;
+import app.date.DateConverter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -151,12 +151,12 @@ public class ProgramListLoader {
 
         JSONObject p;
         int codiceCanale;
-        DateStringFormatter dateFormatter = new DateStringFormatter();
+        DateConverter dateFormatter = new DateConverter();
         for (int i = 0; i < response.length(); i++) {
             try {
                 p = response.getJSONObject(i);
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
             if (p == null)
@@ -164,7 +164,7 @@ public class ProgramListLoader {
             try {
                 codiceCanale = p.getInt("idCanale");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
             // Entries are skipped when their channel is not cached, or when the Canale itself is
@@ -194,7 +194,7 @@ public class ProgramListLoader {
             try {
                 ora = p.getString("ora");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
             String oraInizioProgramma = ora;
@@ -202,7 +202,7 @@ public class ProgramListLoader {
             try {
                 oraFineProgramma = p.getString("oraFine");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
             String dataInizioProgramma;
@@ -211,14 +211,14 @@ public class ProgramListLoader {
             try {
                 data = p.getString("data");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
             dataInizioProgramma = data;
             try {
                 dataFineProgramma = p.getString("dataFine");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
 
@@ -227,7 +227,7 @@ public class ProgramListLoader {
             try {
                 titoloProgramma = p.getString("nome");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
 
@@ -235,7 +235,7 @@ public class ProgramListLoader {
             try {
                 descrizione = p.getString("descrizione");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
                 continue;
             }
 
@@ -244,28 +244,28 @@ public class ProgramListLoader {
             try {
                 subcategoria = p.getString("genere");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String tipologiaProgramma = null;
             try {
                 tipologiaProgramma = p.getString("macroGenere");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String linkWeb = null;
             try {
                 linkWeb = p.getString("linkWeb");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String linkImmagine = null;
             try {
                 linkImmagine = p.getString("linkImmagine");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             // Only the first character is kept. The value stays a space when the field is missing
@@ -275,7 +275,7 @@ public class ProgramListLoader {
                 if (!p.getString("semaforo").isEmpty())
                     semaforo = p.getString("semaforo").charAt(0);
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             // This one defaults to 0 with no trace even in debug builds.
@@ -289,14 +289,14 @@ public class ProgramListLoader {
             try {
                 numPuntate = p.getInt("nPuntate");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String linkMymovies = "";
             try {
                 linkMymovies = p.getString("linkMymovies");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String valutazione;
@@ -305,7 +305,7 @@ public class ProgramListLoader {
                 valutazione = p.getString("rating");
                 rating = Float.parseFloat(valutazione);
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             // A JSON null read through getString arrives as the text "null", which is mapped to
@@ -316,7 +316,7 @@ public class ProgramListLoader {
                 if (st.equalsIgnoreCase("null"))
                     st = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String et = null;
@@ -325,14 +325,14 @@ public class ProgramListLoader {
                 if (et.equalsIgnoreCase("null"))
                     et = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             int anno = 0;
             try {
                 anno = p.getInt("anno");
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String nazione = null;
@@ -341,7 +341,7 @@ public class ProgramListLoader {
                 if (nazione.equalsIgnoreCase("null"))
                     nazione = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String regista = null;
@@ -350,7 +350,7 @@ public class ProgramListLoader {
                 if (regista.equalsIgnoreCase("null"))
                     regista = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String cast = null;
@@ -359,7 +359,7 @@ public class ProgramListLoader {
                 if (cast.equalsIgnoreCase("null"))
                     cast = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String linkTrailer = null;
@@ -368,7 +368,7 @@ public class ProgramListLoader {
                 if (linkTrailer.equalsIgnoreCase("null"))
                     linkTrailer = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String linkLocandina = null;
@@ -377,7 +377,7 @@ public class ProgramListLoader {
                 if (linkLocandina.equalsIgnoreCase("null"))
                     linkLocandina = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             // -1 stands for no rating. This check is case-sensitive, unlike the other "null"
@@ -387,7 +387,7 @@ public class ProgramListLoader {
                 if (!p.getString("imdbRating").equals("null"))
                     imdbRating = Float.parseFloat(p.getString("imdbRating"));
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             String imdbKey = null;
@@ -396,7 +396,7 @@ public class ProgramListLoader {
                 if (imdbKey.equalsIgnoreCase("null"))
                     imdbKey = null;
             } catch (JSONException e) {
-                if (AppConfig.debug) e.printStackTrace();
+                if (AppConfig.DEBUG) e.printStackTrace();
             }
 
             ProgrammaTV programmaTV = new ProgrammaTV();
@@ -416,22 +416,22 @@ public class ProgramListLoader {
             programmaTV.setEndTime(ora);
             programmaTV.setDescription(descrizione);
             programmaTV.setGenre(subcategoria);
-            programmaTV.setMacroGenre(tipologiaProgramma);
+            programmaTV.setSubGenre(tipologiaProgramma);
             programmaTV.setWebLink(linkWeb);
-            programmaTV.setImageLink(linkImmagine);
-            programmaTV.setSemaforo(semaforo);
+            programmaTV.setLinkImmagine(linkImmagine);
+            programmaTV.setColore(semaforo);
             programmaTV.setEpisodesId(idPuntate);
             programmaTV.setEpisodeCount(numPuntate);
-            programmaTV.setMymoviesLink(linkMymovies);
+            programmaTV.setLinkMymovies(linkMymovies);
             programmaTV.setRating(rating);
-            programmaTV.setSeason(st);
-            programmaTV.setEpisode(et);
-            programmaTV.setYear(anno);
-            programmaTV.setCountry(nazione);
-            programmaTV.setDirector(regista);
+            programmaTV.setStagione(st);
+            programmaTV.setEpisodio(et);
+            programmaTV.setAnno(anno);
+            programmaTV.setNazione(nazione);
+            programmaTV.setRegista(regista);
             programmaTV.setCast(cast);
-            programmaTV.setTrailerLink(linkTrailer);
-            programmaTV.setPosterLink(linkLocandina);
+            programmaTV.setLinkTrailer(linkTrailer);
+            programmaTV.setLinkLocandina(linkLocandina);
             programmaTV.setImdbRating(imdbRating);
             programmaTV.setImdbKey(imdbKey);
 
@@ -439,7 +439,7 @@ public class ProgramListLoader {
 
         }
         // nanoTime difference / 1,000,000 gives milliseconds, e.g. 2,500,000 ns logs "2 ms".
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             long endTime = System.nanoTime();
             long duration = (endTime - startTime);
             String ttt = Long.toString(duration / 1000000);
@@ -485,7 +485,7 @@ public class ProgramListLoader {
         if (includeRsi)
             url = url + "&rsi=no";
         url = url + "&nazione=se";
-        url = url + "&reg=" + RegionHelper.getRegionCode();
+        url = url + "&reg=" + NotificationPrefs.getRegistrationId();
         url = url + "&tab=" + tab;
 
         StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
@@ -498,7 +498,7 @@ public class ProgramListLoader {
                     hideProgressDialog();
                     JSONArray array = null;
                     String s = ContentDecoder.decryptAndUnzip(response);
-                    if (AppConfig.debug) Log.d(logTag, s.toString());
+                    if (AppConfig.DEBUG) Log.d(logTag, s.toString());
                     try {
                         if (s!=null)
                             array = new JSONArray(s);
@@ -509,7 +509,7 @@ public class ProgramListLoader {
                         // from the previous load.
                         CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
                         error = new VolleyError("Errore decodifica json");
-                        if (AppConfig.debug) e.printStackTrace();
+                        if (AppConfig.DEBUG) e.printStackTrace();
 
                     }
                     // The listener fires in every outcome, so callers must check getError to tell
@@ -525,7 +525,7 @@ public class ProgramListLoader {
             @Override
             public void onErrorResponse(VolleyError vError) {
                 error = vError;
-                if (AppConfig.debug) VolleyLog.b(logTag, "Error: " + vError.getMessage());
+                if (AppConfig.DEBUG) VolleyLog.d(logTag, "Error: " + vError.getMessage());
                 hideProgressDialog();
                 AppUtils2.logVolleyError(appContext, vError);
                 if (listener != null)

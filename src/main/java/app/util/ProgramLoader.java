@@ -87,15 +87,15 @@ public class ProgramLoader {
     public static ListaProgrammiTV filterPrograms(String category) {
         ListaProgrammiTV result = new ListaProgrammiTV();
         for (ProgrammaTV prog : programs) {
-            Canale channel = channelStore.getChannel(prog.i());
+            Canale channel = channelStore.getChannel(prog.getChannelId());
             // The favorites test ignores case, but other categories need an exact, case-sensitive
             // match.
             if (category.equalsIgnoreCase(context.getString(R.string.preferiti))) {
-                if (favoritesStore.isFavorite(prog.i())) {
-                    prog.e0(favoritesStore.getPosition(prog.i()));
+                if (favoritesStore.isFavorite(prog.getChannelId())) {
+                    prog.setPosition(favoritesStore.getPosition(prog.getChannelId()));
                     result.add(prog);
                 }
-            } else if (channel != null && channel.c().equals(category)) {
+            } else if (channel != null && channel.getCategory().equals(category)) {
                 result.add(prog);
             }
         }
@@ -105,7 +105,7 @@ public class ProgramLoader {
             Collections.sort(result, new Comparator<ProgrammaTV>() {
                 @Override
                 public int compare(ProgrammaTV program, ProgrammaTV program2) {
-                    return program.B().compareTo(program2.B());
+                    return program.getPosition().compareTo(program2.getPosition());
                 }
             });
         }
@@ -169,10 +169,10 @@ public class ProgramLoader {
                 channel = channelStore.getChannel(idCanale);
                 // Events whose channel is not in the channel store are dropped, so only known
                 // channels can reach channelNames.
-                if (channel == null || channel.l()) // invalid channel or
+                if (channel == null || channel.isFavorite()) // invalid channel or
                     // non-matching region
                     continue;
-                String category = channel.c();
+                String category = channel.getCategory();
                 // exclude channels which belongs to excluded categories
                 if (category.equalsIgnoreCase("sky") && excludeSky)
                     continue;
@@ -408,41 +408,41 @@ public class ProgramLoader {
                 // Quindi posso aggiungere l'evento alla lista, dopo aver
                 // convertito le date in stringa
                 ProgrammaTV e = new ProgrammaTV();
-                e.P(idCanale);
-                e.b0(titolo);
+                e.setChannelId(idCanale);
+                e.setTitle(titolo);
                 // uso il convertitore per convertire in stringa le
                 // date start
-                conv.set(data, ora);
+                conv.setDateTime(data, ora);
                 String dataS = conv.getDate();
                 String oraS = conv.getTime();
-                e.c0(dataS);
-                e.J(oraS);
+                e.setStartDate(dataS);
+                e.setStartTime(oraS);
                 // e ora pure le date stop
-                conv.set(dataFine, oraFine);
+                conv.setDateTime(dataFine, oraFine);
                 dataFine = conv.getDate();
                 oraFine = conv.getTime();
-                e.d0(dataFine);
-                e.K(oraFine);
-                e.L(trama);
-                e.N(tipoGenere);
-                e.Z(genere);
-                e.Y(linkWeb);
-                e.U(linkImmagine);
-                e.i0(semaforo);
-                e.R(idPuntata);
-                e.k0(numeroPuntate);
-                e.W(linkMymovies);
-                e.g0(rating);
-                e.j0(sString);
-                e.M(eString);
-                e.H(anno);
-                e.a0(nazione);
-                e.h0(regista);
-                e.I(cast);
-                e.X(linktrailer);
-                e.V(linkLocandina);
-                e.T(imdbRating);
-                e.S(imdbKey);
+                e.setEndDate(dataFine);
+                e.setEndTime(oraFine);
+                e.setDescription(trama);
+                e.setGenre(tipoGenere);
+                e.setSubGenre(genere);
+                e.setWebLink(linkWeb);
+                e.setLinkImmagine(linkImmagine);
+                e.setColore(semaforo);
+                e.setEpisodesId(idPuntata);
+                e.setEpisodeCount(numeroPuntate);
+                e.setLinkMymovies(linkMymovies);
+                e.setRating(rating);
+                e.setStagione(sString);
+                e.setEpisodio(eString);
+                e.setAnno(anno);
+                e.setNazione(nazione);
+                e.setRegista(regista);
+                e.setCast(cast);
+                e.setLinkTrailer(linktrailer);
+                e.setLinkLocandina(linkLocandina);
+                e.setImdbRating(imdbRating);
+                e.setImdbKey(imdbKey);
                 programs.add(e);
                 // contains is a linear scan, so each event costs one pass over the categories
                 // already seen.

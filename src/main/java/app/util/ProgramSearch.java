@@ -7,6 +7,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.Canale;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 import app.guide.ui.CacheManager;
 import config.AppConfig;
-import model.DateStringFormatter;
+import app.date.DateConverter;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.DefaultRetryPolicy;
 
@@ -88,7 +89,7 @@ public class ProgramSearch {
         long t0 = System.nanoTime();
 		// One formatter is reused for start and end times. After each parse, getDate and getTime
 		// must be read before the next parse overwrites them.
-		DateStringFormatter format = new DateStringFormatter();
+		DateConverter format = new DateConverter();
 		// Ciclo per ogni programma.
 		for(int i = 0; i < response.length(); i++) {
 			JSONObject jsonObject = null;
@@ -97,7 +98,7 @@ public class ProgramSearch {
 				jsonObject = response.getJSONObject(i);
 			}
 			catch (JSONException e) {
-			    if (AppConfig.debug) {
+			    if (AppConfig.DEBUG) {
                     e.printStackTrace();
                 }
                 continue;
@@ -110,7 +111,7 @@ public class ProgramSearch {
 					idCanale = jsonObject.getInt("idCanale");
 				}
 				catch (JSONException e) {
-				    if (AppConfig.debug) {
+				    if (AppConfig.DEBUG) {
                         e.printStackTrace();
                     }
                     continue;
@@ -136,7 +137,7 @@ public class ProgramSearch {
 						ora = jsonObject.getString("ora");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                         continue;
@@ -146,7 +147,7 @@ public class ProgramSearch {
 						ora2 = jsonObject.getString("oraFine");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
 						continue;
@@ -156,7 +157,7 @@ public class ProgramSearch {
 						data = jsonObject.getString("data");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                         continue;
@@ -166,7 +167,7 @@ public class ProgramSearch {
 						data2 = jsonObject.getString("dataFine");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                         continue;
@@ -176,7 +177,7 @@ public class ProgramSearch {
 						nome = jsonObject.getString("nome");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
 						/*
@@ -212,7 +213,7 @@ public class ProgramSearch {
 						linkWeb = jsonObject.getString("linkWeb");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -221,7 +222,7 @@ public class ProgramSearch {
 						linkImmagine = jsonObject.getString("linkImmagine");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -233,7 +234,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
 					}
@@ -249,7 +250,7 @@ public class ProgramSearch {
                         nPuntate = jsonObject.getInt("nPuntate");
                     }
                     catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -259,7 +260,7 @@ public class ProgramSearch {
 						linkMymovies = jsonObject.getString("linkMymovies");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -269,7 +270,7 @@ public class ProgramSearch {
 						rating = Float.parseFloat(jsonObject.getString("rating"));
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -284,7 +285,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -296,7 +297,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -305,7 +306,7 @@ public class ProgramSearch {
 						anno = jsonObject.getInt("anno");
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -317,7 +318,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -329,7 +330,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -341,7 +342,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -353,7 +354,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -365,7 +366,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -378,7 +379,7 @@ public class ProgramSearch {
                         }
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -390,7 +391,7 @@ public class ProgramSearch {
 						}
 					}
 					catch (JSONException e) {
-                        if (AppConfig.debug) {
+                        if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
                     }
@@ -402,36 +403,36 @@ public class ProgramSearch {
 					program.setTitle(nome);
 					// Normalises the raw date and time. The values read back replace the raw
 					// strings before they are stored.
-					format.parse(data, ora);
+					format.setDateTime(data, ora);
 					data = format.getDate();
 					ora = format.getTime();
 					program.setStartDate(data);
 					program.setStartTime(ora);
 					// Same parse and read sequence for the end, done after the start values are
 					// already saved.
-					format.parse(data2, ora2);
+					format.setDateTime(data2, ora2);
 					data2 = format.getDate();
 					ora2 = format.getTime();
 					program.setEndDate(data2);
 					program.setEndTime(ora2);
 					program.setDescription(descrizione);
 					program.setGenre(genere);
-					program.setMacroGenre(macroGenere);
+					program.setSubGenre(macroGenere);
 					program.setWebLink(linkWeb);
-					program.setImageLink(linkImmagine);
-					program.setTrafficLight(semaforo);
+					program.setLinkImmagine(linkImmagine);
+					program.setColore(semaforo);
 					program.setEpisodesId(idPuntate);
 					program.setEpisodeCount(nPuntate);
-					program.setMymoviesLink(linkMymovies);
+					program.setLinkMymovies(linkMymovies);
 					program.setRating(rating);
-					program.setSeason(serie);
-					program.setEpisode(episodio);
-					program.setYear(anno);
-					program.setCountry(nazione);
-					program.setDirector(regista);
+					program.setStagione(serie);
+					program.setEpisodio(episodio);
+					program.setAnno(anno);
+					program.setNazione(nazione);
+					program.setRegista(regista);
 					program.setCast(cast);
-					program.setTrailerLink((linkTrailer));
-					program.setPosterLink((linkLocandina));
+					program.setLinkTrailer((linkTrailer));
+					program.setLinkLocandina((linkLocandina));
 					program.setImdbRating((imdbRating));
 					program.setImdbKey(imdbKey);
 					results.add(program);
@@ -440,7 +441,7 @@ public class ProgramSearch {
 
 		}
 		// Nanoseconds divided by 1,000,000 and truncated, so 12,700,000 ns logs as "12 ms".
-		if(AppConfig.debug) {
+		if(AppConfig.DEBUG) {
 			// Log di debug del tempo di esecuzione.
             long t1 = System.nanoTime();
 			Log.d("RicercaRestBiz", Long.toString((t1 - t0)/1000000) + " ms");
@@ -483,7 +484,7 @@ public class ProgramSearch {
 		}
         // Country and region are sent on every search.
         url += "&nazione=se";
-        url += "&reg=" + RegionHelper.getRegion();
+        url += "&reg=" + NotificationPrefs.getRegistrationId();
 		Request<String> strReq = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 			@Override
@@ -494,8 +495,8 @@ public class ProgramSearch {
                 JSONArray jsonResponse = null;
 				// A null result means the body could not be decoded. The error is set and the
 				// previous results are left in place.
-				String jsonString = ResponseDecoder.decryptAndUnzip(response);
-				if(AppConfig.debug) {
+				String jsonString = ContentDecoder.decryptAndUnzip(response);
+				if(AppConfig.DEBUG) {
 					Log.d(tag, String.valueOf(jsonString));
 				}
 				try {
@@ -513,7 +514,7 @@ public class ProgramSearch {
                     CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove
                             (requestTag);
                     error = new VolleyError("Errore decodifica json");
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         e.printStackTrace();
                     }
                 }
@@ -533,12 +534,12 @@ public class ProgramSearch {
 			public void onErrorResponse(VolleyError error) {
                 // The qualified name is needed because the parameter shadows the field.
                 ProgramSearch.this.error = error;
-                if(AppConfig.debug) {
+                if(AppConfig.DEBUG) {
 					VolleyLog.d(tag, "Error: " + error.getMessage());
 				}
 				dismissProgress();
                 // The user is notified here, so listeners need not show the network error again.
-                ErrorNotifier.showError(context, error);
+                AppUtils2.logVolleyError(context, error);
                 if (listener != null) {
                     listener.onSearchFinished();
                 }

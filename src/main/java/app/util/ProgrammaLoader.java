@@ -9,6 +9,9 @@ import app.guide.ui.CacheManager;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 
@@ -55,7 +58,7 @@ public class ProgrammaLoader {
 
         Request<String> req = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 JSONObject object = null;
                 error = null;
 
@@ -64,7 +67,7 @@ public class ProgrammaLoader {
                 // The body is decrypted before parsing. A null result is recorded as an error
                 // rather than reaching the JSON parser.
                 response = ContentDecoder.decryptAes(response);
-                if (AppConfig.debug)
+                if (AppConfig.DEBUG)
                     Log.d(logTag, response.toString());
 
                 try {
@@ -74,11 +77,11 @@ public class ProgrammaLoader {
                         error = new VolleyError("Errore dati ricevuti null");
                 }
                 catch (JSONException e) {
-                    CacheManager cacheManager = CacheManager.getInstance(AppController.a());
+                    CacheManager cacheManager = CacheManager.getInstance(AppController.getInstance());
                     cacheManager.getRequestQueue().getCache().remove(requestTag);
 
                     error = new VolleyError("Errore decodifica json");
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         e.printStackTrace();
                     }
                 }
@@ -94,9 +97,9 @@ public class ProgrammaLoader {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError e) {
+            public void onErrorResponse(VolleyError e) {
                 error = e;
-                if (AppConfig.debug)
+                if (AppConfig.DEBUG)
                     VolleyLog.d(logTag, "Error: " + e.getMessage());
 
                 dismissDialog();
@@ -114,7 +117,7 @@ public class ProgrammaLoader {
                 1.0F));
 
         // Tagged with requestTag, the same key that is removed when decoding fails.
-        CacheManager.getInstance(AppController.a()).addToRequestQueue(req, requestTag);
+        CacheManager.getInstance(AppController.getInstance()).addToRequestQueue(req, requestTag);
     }
 
     /**
@@ -139,7 +142,7 @@ public class ProgrammaLoader {
         try {
             cid = jsonProgramma.getInt("idCanale");
         } catch (JSONException e) {
-            if (AppConfig.debug) {
+            if (AppConfig.DEBUG) {
                 e.printStackTrace();
             }
             return;
@@ -206,14 +209,14 @@ public class ProgrammaLoader {
         try {
             webLink = jsonProgramma.getString("linkWeb");
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
         try {
             imageLink = jsonProgramma.getString("linkImmagine");
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
@@ -223,7 +226,7 @@ public class ProgrammaLoader {
             if (!codice.isEmpty())
                 traffic = jsonProgramma.getString("semaforo").charAt(0);
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
@@ -237,14 +240,14 @@ public class ProgrammaLoader {
         try {
             episodeCount = jsonProgramma.getInt("nPuntate");
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
         try {
             mymoviesId = jsonProgramma.getString("linkMymovies");
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
@@ -252,38 +255,38 @@ public class ProgrammaLoader {
             // A missing rating field leaves 0.
             rating = Float.parseFloat(jsonProgramma.getString("rating"));
         } catch (JSONException e) {
-            if (AppConfig.debug)
+            if (AppConfig.DEBUG)
                 e.printStackTrace();
         }
 
         // The previous programme is replaced only here, after every required field has been read.
         programma = new ProgrammaTV();
-        programma.P(cid);
-        programma.b0(name);
+        programma.setChannelId(cid);
+        programma.setTitle(name);
 
         // Start and end are each converted from their own date and time pair.
         DateConverter dateConv = new DateConverter(startDate, startTime);
-        String formattedDate = dateConv.formatDate();
-        String formattedTime = dateConv.formatTime();
-        programma.c0(formattedDate);
-        programma.J(formattedTime);
+        String formattedDate = dateConv.getDate();
+        String formattedTime = dateConv.getTime();
+        programma.setStartDate(formattedDate);
+        programma.setStartTime(formattedTime);
 
         dateConv = new DateConverter(endDate, endTime);
-        formattedDate = dateConv.formatDate();
-        formattedTime = dateConv.formatTime();
-        programma.d0(formattedDate);
-        programma.K(formattedTime);
+        formattedDate = dateConv.getDate();
+        formattedTime = dateConv.getTime();
+        programma.setEndDate(formattedDate);
+        programma.setEndTime(formattedTime);
 
-        programma.L(description);
-        programma.N(genere);
-        programma.Z(macroGenere);
-        programma.Y(webLink);
-        programma.U(imageLink);
-        programma.i0(traffic);
-        programma.R(epsId);
-        programma.k0(episodeCount);
-        programma.W(mymoviesId);
-        programma.g0(rating);
+        programma.setDescription(description);
+        programma.setGenre(genere);
+        programma.setSubGenre(macroGenere);
+        programma.setWebLink(webLink);
+        programma.setLinkImmagine(imageLink);
+        programma.setColore(traffic);
+        programma.setEpisodesId(epsId);
+        programma.setEpisodeCount(episodeCount);
+        programma.setLinkMymovies(mymoviesId);
+        programma.setRating(rating);
     }
 
     private void showDialog() {
@@ -293,7 +296,7 @@ public class ProgrammaLoader {
 
     public void loadProgramma(String id_programma) {
         // The programme id goes into k. The country parameter is always "se".
-        String url = AppConfig.getBaseUrl() + "?k=" + id_programma + "&z=no";
+        String url = AppConfig.getServerUrl() + "?k=" + id_programma + "&z=no";
         url += "&nazione=se";
         fetchProgramma(url);
     }

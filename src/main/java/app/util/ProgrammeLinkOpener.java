@@ -15,18 +15,18 @@ public class ProgrammeLinkOpener {
 
     public static void openProgrammeLink(final Context context, final ProgrammaTV programmaTV) {
         // An empty link opens nothing.
-        if (programmaTV.getLink().isEmpty()) return;
+        if (programmaTV.getLinkMymovies().isEmpty()) return;
 
         boolean useInternal = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_key_use_internal_browser", true);
-        String rawUrl = programmaTV.getLink();
+        String rawUrl = programmaTV.getLinkMymovies();
         // The link is upgraded to https before either browser opens it.
         String secureUrl = AppUtils2.toHttps(rawUrl);
 
         if (useInternal) {
             Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("url", Uri.parse(secureUrl));
-            intent.putExtra("titolo", programmaTV.getTitolo());
+            intent.putExtra("titolo", programmaTV.getTitle());
             context.startActivity(intent);
         } else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);

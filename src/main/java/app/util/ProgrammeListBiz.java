@@ -438,7 +438,7 @@ public class ProgrammeListBiz
             ProgrammaTV programma = new ProgrammaTV();
 
             programma.setChannelId(idCanale);
-            programma.setName(nome);
+            programma.setTitle(nome);
 
             // inserting date-time requires further decontortions
             dateConverter.setDateTime(data, ora);
@@ -455,22 +455,22 @@ public class ProgrammeListBiz
 
             programma.setDescription(descrizione);
             programma.setGenre(genere);
-            programma.setMacroGenre(macroGenere);
+            programma.setSubGenre(macroGenere);
             programma.setWebLink(linkWeb);
-            programma.setImageLink(linkImmagine);
-            programma.setTrafficLight(semaforo);
+            programma.setLinkImmagine(linkImmagine);
+            programma.setColore(semaforo);
             programma.setEpisodesId(idPuntate);
             programma.setEpisodeCount(nPuntate);
-            programma.setMymoviesLink(linkMymovies);
+            programma.setLinkMymovies(linkMymovies);
             programma.setRating(rating);
-            programma.setSeason(season);
-            programma.setEpisode(episode);
-            programma.setYear(anno);
-            programma.setCountry(nazione);
-            programma.setDirector(regista);
+            programma.setStagione(season);
+            programma.setEpisodio(episode);
+            programma.setAnno(anno);
+            programma.setNazione(nazione);
+            programma.setRegista(regista);
             programma.setCast(cast);
-            programma.setTrailerLink(linkTrailer);
-            programma.setPosterLink(locandina);
+            programma.setLinkTrailer(linkTrailer);
+            programma.setLinkLocandina(locandina);
             programma.setImdbRating(imdbRating);
             programma.setImdbKey(imdbKey);
 
@@ -567,7 +567,7 @@ public class ProgrammeListBiz
         // generate the request string
         String url = AppConfig.getProgrammeByIdUrl();
         url += "?id=" + idPrg + "&z=si&nazione=se";
-        url += "&reg=" + RegionHelper.getRegion();
+        url += "&reg=" + NotificationPrefs.getRegistrationId();
 
         requestProgrammes(url);
     }
@@ -624,7 +624,7 @@ public class ProgrammeListBiz
             url += "&nazione=se";
 
             // add region to url
-            url += "&reg=" + RegionHelper.getRegion();
+            url += "&reg=" + NotificationPrefs.getRegistrationId();
 
             requestProgrammes(url);
         }

@@ -97,19 +97,19 @@ public class RateDialog {
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 
         // LG
-        if (AppConfig.MARKET == 5)
+        if (AppConfig.store == 5)
             return;
 
         // Aptoide
-        if (AppConfig.MARKET == 7)
+        if (AppConfig.store == 7)
             return;
 
         // Oppo
-        if (AppConfig.MARKET == 8)
+        if (AppConfig.store == 8)
             return;
 
         // Xiaomi
-        if (AppConfig.MARKET == 9)
+        if (AppConfig.store == 9)
             return;
 
 
@@ -135,7 +135,7 @@ public class RateDialog {
         String text = context.getString(R.string.rate_request);
 
         // Google Play
-        if (AppConfig.MARKET == 1)
+        if (AppConfig.store == 1)
             text += " " + context.getString(R.string.rate_request_playstore) + " ";
         else
             text += ". ";
@@ -157,9 +157,9 @@ public class RateDialog {
                 AnalyticsTracker.logActionContent("dialog_voto_votato", "Dialog voto: votato");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // default sits on case 1, so an unknown MARKET opens the Google Play link. Case 5
+                // default sits on case 1, so an unknown store code opens the Google Play link. Case 5
                 // sets no data, but LG returns before the dialog is built.
-                switch (AppConfig.MARKET) {
+                switch (AppConfig.store) {
                     default:
                     case 1: { // Google Play
                         intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));

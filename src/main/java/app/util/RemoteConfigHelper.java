@@ -28,93 +28,93 @@ public class RemoteConfigHelper {
     public static boolean isAdEnabled(String adNetwork) {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("ads_" + adNetwork);
+        return remoteConfig.getBoolean("ads_" + adNetwork);
     }
 
     public static boolean isHuaweiAdsEnabled() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
         // "se".toLowerCase() is just "se", so the key read is "se_ads_huawei".
-        return remoteConfig.j("se".toLowerCase() + "_ads_huawei");
+        return remoteConfig.getBoolean("se".toLowerCase() + "_ads_huawei");
     }
 
     public static boolean isAdEnabledFor(String adNetwork) {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("se".toLowerCase() + "_ads_" + adNetwork);
+        return remoteConfig.getBoolean("se".toLowerCase() + "_ads_" + adNetwork);
     }
 
     public static int getAdsRandomValue(String network) {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
         // The value is narrowed to int, so anything beyond int range wraps.
-        return (int) remoteConfig.m("se".toLowerCase() + "_ads_" + network + "_rnd");
+        return (int) remoteConfig.getLong("se".toLowerCase() + "_ads_" + network + "_rnd");
     }
 
     public static boolean isInterstitialEnabled() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("se".toLowerCase() + "_ads_interstitial");
+        return remoteConfig.getBoolean("se".toLowerCase() + "_ads_interstitial");
     }
 
     public static int getInterstitialRandom() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("se".toLowerCase() + "_ads_interstitial_rnd");
+        return (int) remoteConfig.getLong("se".toLowerCase() + "_ads_interstitial_rnd");
     }
 
     public static int getBannerDays() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("allBannersDays");
+        return (int) remoteConfig.getLong("allBannersDays");
     }
 
     public static String getAppOfTheDayDate() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.n("appOfTheDay_date");
+        return remoteConfig.getString("appOfTheDay_date");
     }
 
     public static int getAppOfTheDayDays() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("appOfTheDay_days");
+        return (int) remoteConfig.getLong("appOfTheDay_days");
     }
 
     public static int getAppodealPercent() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("se".toLowerCase() + "_appodeal_perc");
+        return (int) remoteConfig.getLong("se".toLowerCase() + "_appodeal_perc");
     }
 
     public static boolean isConsentResetEnabled() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("se".toLowerCase() + "_consent_f_reset");
+        return remoteConfig.getBoolean("se".toLowerCase() + "_consent_f_reset");
     }
 
     public static int getConsentResetRandom() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("se".toLowerCase() + "_consent_f_reset_rnd");
+        return (int) remoteConfig.getLong("se".toLowerCase() + "_consent_f_reset_rnd");
     }
 
     public static boolean isIapEnabled() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("se".toLowerCase() + "_enable_iap");
+        return remoteConfig.getBoolean("se".toLowerCase() + "_enable_iap");
     }
 
     /**
      * The outcome is only logged. Getters neither wait for it nor get notified.
      */
     private static void fetchRemoteConfig() {
-        remoteConfig.i()
-            .d(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate()
+            .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                @Override
                public void onComplete(Task<Boolean> task) {
-                   if (task.u()) {
-                       boolean updated = task.q();
+                   if (task.isSuccessful()) {
+                       boolean updated = task.getResult();
                        Log.d("RemoteConfigBiz", "Fetch Succeeded");
 
                        Log.d("RemoteConfigBiz", "Config params updated: " + updated);
@@ -129,7 +129,7 @@ public class RemoteConfigHelper {
     public static long getForceClearCacheTime() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.m("force_clear_cache");
+        return remoteConfig.getLong("force_clear_cache");
     }
 
     /**
@@ -137,12 +137,12 @@ public class RemoteConfigHelper {
      * remoteConfig is null.
      */
     public static void initConfig(Context context) {
-        remoteConfig = FirebaseRemoteConfig.k();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600)
-                .c();
-        remoteConfig.v(configSettings);
-        remoteConfig.w(R.xml.remote_config_defaults);
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
     }
@@ -150,13 +150,13 @@ public class RemoteConfigHelper {
     public static String getServerUrl() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.n("se".toLowerCase() + "_server");
+        return remoteConfig.getString("se".toLowerCase() + "_server");
     }
 
     public static String getCdnUrl() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.n("se".toLowerCase() + "_server_cdn");
+        return remoteConfig.getString("se".toLowerCase() + "_server_cdn");
     }
 
     /**
@@ -167,7 +167,7 @@ public class RemoteConfigHelper {
     public static boolean isLoggingAllowed() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        String s = remoteConfig.n("se".toLowerCase() + "_nolog_st");
+        String s = remoteConfig.getString("se".toLowerCase() + "_nolog_st");
         // The pipe is escaped because split takes a regex. An empty value splits to [""], which
         // never matches a code.
         List<String> items = Arrays.asList(s.split("\\|"));
@@ -195,12 +195,12 @@ public class RemoteConfigHelper {
     public static int getNoLogDays() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return (int) remoteConfig.m("se".toLowerCase() + "_nolog_d");
+        return (int) remoteConfig.getLong("se".toLowerCase() + "_nolog_d");
     }
 
     public static boolean isShowLcn() {
         if (remoteConfig == null)
             RemoteConfigHelper.initConfig(AppController.getInstance());
-        return remoteConfig.j("se".toLowerCase() + "_show_lcn");
+        return remoteConfig.getBoolean("se".toLowerCase() + "_show_lcn");
     }
 }

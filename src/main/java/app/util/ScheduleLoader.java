@@ -10,6 +10,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -308,9 +310,9 @@ public class ScheduleLoader {
 
                 ProgrammaTV p = new ProgrammaTV();
 
-                p.setIdCanale(id_canale);
+                p.setChannelId(id_canale);
 
-                p.setNome(nome);
+                p.setTitle(nome);
 
                 // One converter serves both start and end. Each date and time pair must be read
                 // before the next setDateTime overwrites it.
@@ -318,24 +320,24 @@ public class ScheduleLoader {
                 data_inizio_string = c.getDate();
                 ora_inizio_string = c.getTime();
 
-                p.setDataInizio(data_inizio_string);
-                p.setOraInizio(ora_inizio_string);
+                p.setStartDate(data_inizio_string);
+                p.setStartTime(ora_inizio_string);
 
                 c.setDateTime(data_fine_string, ora_fine_string);
                 data_fine_string = c.getDate();
                 ora_fine_string = c.getTime();
 
-                p.setDataFine(data_fine_string);
-                p.setOraFine(ora_fine_string);
+                p.setEndDate(data_fine_string);
+                p.setEndTime(ora_fine_string);
 
-                p.setDescrizione(descrizione);
-                p.setGenere(info_genere);
-                p.setMacroGenere(info_macrogenere);
-                p.setLinkWeb(link_web);
+                p.setDescription(descrizione);
+                p.setGenre(info_genere);
+                p.setSubGenre(info_macrogenere);
+                p.setWebLink(link_web);
                 p.setLinkImmagine(imageLink);
-                p.setSemaforo(semaforo);
-                p.setIdPuntate(id_puntate);
-                p.setNumeroPuntate(episodi);
+                p.setColore(semaforo);
+                p.setEpisodesId(id_puntate);
+                p.setEpisodeCount(episodi);
                 p.setLinkMymovies(linkMymovies);
                 p.setIdProgramma(idProgramma);
                 p.setRating(rating);
@@ -391,7 +393,7 @@ public class ScheduleLoader {
         // method 0 = GET
         Request<String> string_request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 // Cleared first, so a success after a failed load reports no error.
                 error = null;
                 JSONArray jarr = null;
@@ -426,7 +428,7 @@ public class ScheduleLoader {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 error =  volleyError;
                 if (AppConfig.DEBUG) VolleyLog.d(tag, "Error: " + volleyError.getMessage());
 
@@ -462,8 +464,8 @@ public class ScheduleLoader {
     public void loadSchedule(int idChannel, String dateString) {
 
         if (fragment != null) {
-            progressDialog = new ProgressDialog(fragment.m());
-            progressDialog.setMessage(fragment.m().getString(R.string.caricamento));
+            progressDialog = new ProgressDialog(fragment.getActivity());
+            progressDialog.setMessage(fragment.getActivity().getString(R.string.caricamento));
             progressDialog.setCancelable(true);
         }
         else if (context != null) {

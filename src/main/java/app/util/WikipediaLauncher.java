@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 public class WikipediaLauncher {
 
     public static void openWikipediaSearch(final Context context, final ProgrammaTV programmaTV) {
-        String title = programmaTV.getTitolo();
+        String title = programmaTV.getTitle();
         String encoded;
         try {
             // UTF-8 is always supported on Java, so this catch is not expected to run.
@@ -40,7 +40,7 @@ public class WikipediaLauncher {
             Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("url", Uri.parse(url));
             // The browser is titled with the raw title, not the normalized search term.
-            intent.putExtra("titolo", programmaTV.getTitolo());
+            intent.putExtra("titolo", programmaTV.getTitle());
             context.startActivity(intent);
         } else {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);

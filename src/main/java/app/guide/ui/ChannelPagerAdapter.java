@@ -44,7 +44,7 @@ public class ChannelPagerAdapter extends BasePagerAdapter  implements ChannelCac
         channelStore = ChannelCache.getInstance(context);
         // The listener is registered before refresh, so any onChanged fired by that refresh
         // reaches this adapter.
-        channelStore.addListener(this);
+        channelStore.setListener(this);
         channelStore.refresh();
     }
 

@@ -65,14 +65,13 @@ public class DrawerMenuAdapter extends BaseAdapter {
         } else {
             view = mInflater.inflate(R.layout.drawer_list_item, null);
 
-            // These ids come from the com.inmobi.ads R class and must resolve to views in
-            // drawer_list_item.
-            ImageView imgIcon = (ImageView) view.findViewById(com.inmobi.ads.R.id.icon);
-            TextView txtTitle = (TextView) view.findViewById(com.inmobi.ads.R.id.title);
+            // These ids must resolve to views in drawer_list_item.
+            ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
+            TextView txtTitle = (TextView) view.findViewById(R.id.title);
 
             imgIcon.setImageResource(drawerItems.get(position).getIcon());
             if (position == 11) {
-                if (CacheManager.getInstance(AppController.getAppContext()).hasSubscription()) {
+                if (CacheManager.getInstance(AppController.getInstance()).hasSubscription()) {
                     txtTitle.setText(context.getString(R.string.manage_subscription));
                 } else {
                     txtTitle.setText(drawerItems.get(position).getTitle());

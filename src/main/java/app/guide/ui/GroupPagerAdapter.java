@@ -29,7 +29,7 @@ public class GroupPagerAdapter extends BasePagerAdapter  implements ChannelCache
         this.count = 0;
         this.group = group;
         channelStore = ChannelCache.getInstance(context);
-        channelStore.addListener(this);
+        channelStore.setListener(this);
         channelStore.refresh();
     }
 

@@ -83,7 +83,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         // The adapter receives no Context, so preferences, logos and the channel cache use the
         // application instance.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppController.getInstance());
-        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean nightMode = prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         logoLoader = new ChannelLogoCache(AppController.getInstance(),nightMode);
         channelStore = ChannelCache.getInstance(AppController.getInstance());
     }
@@ -102,7 +102,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
             // momento attuale
             Date d3 = formatter.parse(formatter.format(c.getTime()));
-            ProgressInfo pi = TimeUtils.calculateProgress(d1, d2, d3);
+            ProgressInfo pi = TimeUtils.getProgress(d1, d2, d3);
 
             // A null result hides the bar. Both branches set visibility and values because view
             // holders are recycled between rows.
@@ -121,8 +121,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         }
         catch (ParseException e) {
             // On unparsable dates the bar keeps its current state, and the message is logged only
-            // when AppConfig.debug is set.
-            if(AppConfig.debug) Log.d(tag, e.getMessage());
+            // when AppConfig.DEBUG is set.
+            if(AppConfig.DEBUG) Log.d(tag, e.getMessage());
         }
     }
 

@@ -82,7 +82,7 @@ public class ProgramDetailFragment extends Fragment {
         final boolean nightModeOn = sharedPreferences.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         ChannelLogoCache logoLoader = new ChannelLogoCache(getActivity(), nightModeOn);
         // Logo of the current program's channel, scaled with size argument 50.
-        actionBar.y(ChannelLogoCache.scaleBitmap(getActivity(),
+        actionBar.setIcon(ChannelLogoCache.scaleBitmap(getActivity(),
                 logoLoader.getChannelIcon(programs.get(position).getChannelId()), 50));
 
         // Imposto la data
@@ -91,7 +91,7 @@ public class ProgramDetailFragment extends Fragment {
             // The start date is parsed as "yyyy-MM-dd". On a parse failure, the action bar date is
             // left unchanged.
             String data = TimeUtils.formatDate(dateProviderFormatter.parse(programs.get(position).getStartDate()));
-            actionBar.B(" " + data);
+            actionBar.setTitle(" " + data);
         } catch (ParseException ignored) {
         }
 
@@ -117,7 +117,7 @@ public class ProgramDetailFragment extends Fragment {
                 // Failures while updating the logo or date are ignored, leaving the previous
                 // values shown.
                 try {
-                    actionBar.y(ChannelLogoCache.scaleBitmap(getActivity(),
+                    actionBar.setIcon(ChannelLogoCache.scaleBitmap(getActivity(),
                             logoLoader.getChannelIcon(programs.get(position).getChannelId()), 50));
                 } catch (Exception e) {
                 }
@@ -125,7 +125,7 @@ public class ProgramDetailFragment extends Fragment {
                 SimpleDateFormat dateProviderFormatter = new SimpleDateFormat("yyyy-MM-dd");
                 try {
                     String data = TimeUtils.formatDate(dateProviderFormatter.parse(programs.get(position).getStartDate()));
-                    actionBar.B(" " + data);
+                    actionBar.setTitle(" " + data);
                 } catch (Exception e) {
                 }
             }

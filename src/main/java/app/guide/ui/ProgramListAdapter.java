@@ -69,7 +69,7 @@ public class ProgramListAdapter extends BaseAdapter {
         try {
             // The current time is formatted and parsed again to drop seconds and milliseconds,
             // matching the start and end precision.
-            ProgressInfo progressInfo = TimeUtils.computeProgress(
+            ProgressInfo progressInfo = TimeUtils.getProgress(
                     dateTimeFormat.parse(this.programs.get(position).getStartDate()
                             + " " + this.programs.get(position).getStartTime()),
                     dateTimeFormat.parse(this.programs.get(position).getEndDate()
@@ -122,7 +122,7 @@ public class ProgramListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return programs.get(i).getId();
+        return programs.get(i).getIdProgramma();
     }
 
 

@@ -80,8 +80,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 	 * as does every branch that queues no request.
 	 */
 	private void loadImage(final ProgrammaTV pm, final ImageView imageView) {
-		if (!pm.getImageUrl().isEmpty() && RemoteConfigHelper.isLoggingAllowed()) {
-			String download = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_download_immagini", AppConfig.defaultImageDownload);
+		if (!pm.getLinkImmagine().isEmpty() && RemoteConfigHelper.isLoggingAllowed()) {
+			String download = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_download_immagini", AppConfig.DEFAULT_DOWNLOAD_IMAGES);
 			Boolean allowed=false;
 			if (download.equalsIgnoreCase("wifi")) {
 				if(AppUtils2.isWifiConnected(getActivity())) {
@@ -94,7 +94,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 			}
 			if (allowed) {
-				String urlImmagine = pm.getImageUrl();
+				String urlImmagine = pm.getLinkImmagine();
 				if (!(urlImmagine.toLowerCase().startsWith("http://")
 						|| urlImmagine.toLowerCase().startsWith("https://"))) {
 					urlImmagine = "http://" + urlImmagine;
@@ -192,7 +192,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						boolean internal = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
-								"pref_key_use_internal_browser",	AppConfig.defaultUseInternalBrowser);
+								"pref_key_use_internal_browser",	AppConfig.DEFAULT_USE_INTERNAL_BROWSER);
 						String urlStr = url.toString();
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// NEW_TASK opens the page outside this activity's task. If no app can
@@ -207,7 +207,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				});
 			} catch (MalformedURLException e) {
 				tLink.setVisibility(View.GONE);
-				if (AppConfig.debug)
+				if (AppConfig.DEBUG)
 					e.printStackTrace();
 			}
 		} else
@@ -226,7 +226,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 		try {
 			ProgressInfo pi = TimeUtils
 					.getProgress(
-							sdf.parse(pm.getDate() + " " + pm.getStartTime()),
+							sdf.parse(pm.getStartDate() + " " + pm.getStartTime()),
 							sdf.parse(pm.getEndDate() + " " + pm.getEndTime()),
 							sdf.parse(sdf.format(c.getTime())));
 			ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -265,7 +265,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				tData.setVisibility(View.GONE);
 			}
 		} catch (ParseException e) {
-			if (AppConfig.debug)
+			if (AppConfig.DEBUG)
 				Log.d("ProgrDettPageFragment", e.getMessage());
 		}
 	}
@@ -334,10 +334,10 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			final ImageView iBollino = (ImageView) view.findViewById(R.id.bollinoMinori);
 			// A space means no rating. 'v', 'g' and 'r' pick the green, yellow and red badges, and
 			// any other character hides the badge.
-			if (programma.getMinorsRating() == ' ')
+			if (programma.getColore() == ' ')
 				iBollino.setVisibility(View.GONE);
 			else {
-				switch (programma.getMinorsRating()) {
+				switch (programma.getColore()) {
 					case 'v':
 						iBollino.setImageResource(R.drawable.ic_verde);
 						iBollino.setVisibility(View.VISIBLE);
@@ -368,11 +368,11 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				tGenere.setVisibility(View.GONE);
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat sdfdate = new SimpleDateFormat("c dd");
+			SimpleDateFormat sdfdate = new SimpleDateFormat("EEE dd");
 			String sDate = "";
 			try {
 				// If the date cannot be parsed, the date text stays empty.
-				Date date = sdf.parse(programma.getDate());
+				Date date = sdf.parse(programma.getStartDate());
 				sDate = TimeUtils.formatDate(date);
 			} catch (ParseException e) {
 			}
@@ -381,10 +381,10 @@ public class ProgrammaDettaglioFragment extends Fragment{
 
 			RatingBar rb = (RatingBar) view.findViewById(R.id.ratingBar);
 			// A rating of exactly 0 counts as no rating, and the bar is hidden.
-			if (programma.getStarRating() == 0.0f)
+			if (programma.getRating() == 0.0f)
 				rb.setVisibility(View.GONE);
 			else {
-				rb.setRating(programma.getStarRating());
+				rb.setRating(programma.getRating());
 				rb.setVisibility(View.VISIBLE);
 			}
 
@@ -398,7 +398,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 
 			// Each action button is tinted while pressed and runs its action on release
 			ImageButton puntate = (ImageButton) view.findViewById(R.id.puntate);
-			if (programma.getPuntateCount()>0)
+			if (programma.getEpisodeCount()>0)
 			{
 				puntate.setVisibility(View.VISIBLE);
 				// Returning true consumes every event, so no click listener ever fires. The action
@@ -420,7 +420,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 							case MotionEvent.ACTION_UP: {
 								if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 									Intent intent = new Intent(getActivity(), PuntateActivity.class);
-									intent.putExtra("idPuntate", programma.getPuntateId());
+									intent.putExtra("idPuntate", programma.getEpisodesId());
 									startActivity(intent);
 								}
 								ImageButton ib = (ImageButton) view;
@@ -550,7 +550,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			final ImageButton mymovies = (ImageButton) view.findViewById(R.id.mymovies);
 			// A null or empty MyMovies URL turns this button into a web search. It gets a
 			// different icon, description and action.
-			if (programma.getMyMoviesUrl()==null || programma.getMyMoviesUrl().isEmpty()) {
+			if (programma.getLinkMymovies()==null || programma.getLinkMymovies().isEmpty()) {
 				mymovies.setBackgroundResource(R.drawable.ic_search);
 				mymovies.setContentDescription(getString(R.string.title_ricerca));
 				mymovies.setOnTouchListener(new OnTouchListener() {
@@ -626,7 +626,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								// Every tap sets the notification again and shows the confirmation
 								// toast.
 								NotificationHelper nh = new NotificationHelper(getActivity());
-								nh.setNotification(programma,true);
+								nh.scheduleNotification(programma,true);
 								Toast.makeText(getActivity(),getString(R.string.notify_set),Toast.LENGTH_SHORT).show();
 								AnalyticsTracker.logActionContent("impostata_notifica","Impostata notifica");
 							}
@@ -643,7 +643,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			ImageButton diretta = (ImageButton) view.findViewById(R.id.diretta);
 			// The channel's live URL drives both the "diretta" button and the play button. When it
 			// is empty, both are hidden along with the spacer.
-			final String liveUrl = ChannelCache.getInstance(getActivity()).getChannel(programma.getChannelId()).getLiveUrl();
+			final String liveUrl = ChannelCache.getInstance(getActivity()).getChannel(programma.getChannelId()).getSchedule();
 			if (!liveUrl.isEmpty()) {
 				diretta.setVisibility(View.VISIBLE);
 				diretta.setOnTouchListener(new OnTouchListener() {

@@ -47,7 +47,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return programmes.get(position).getId();
+        return programmes.get(position).getIdProgramma();
     }
 
     /**
@@ -73,7 +73,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
         if (programmes.get(position).getGenre().isEmpty())
             txtGenere.setVisibility(View.GONE);
         else {
-            txtGenere.setText(programmes.get(position).getGenre() + " " + programmes.get(position).getSubgenre());
+            txtGenere.setText(programmes.get(position).getGenre() + " " + programmes.get(position).getSubGenre());
             txtGenere.setVisibility(View.VISIBLE);
         }
 
@@ -93,7 +93,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         try {
-            Date d1 = sdf.parse(programmes.get(position).getDate() + " " + programmes.get(position).getStartTime());
+            Date d1 = sdf.parse(programmes.get(position).getStartDate() + " " + programmes.get(position).getStartTime());
             Date d2 = sdf.parse(programmes.get(position).getEndDate() + " " + programmes.get(position).getEndTime());
             Date d3 = sdf.parse(sdf.format(cal.getTime()));
 

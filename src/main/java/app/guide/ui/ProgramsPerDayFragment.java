@@ -141,7 +141,7 @@ public class ProgramsPerDayFragment extends Fragment implements ProgramLoader.On
                 public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                     // Saves the first visible index so setUserVisibleHint can restore it when the
                     // page is shown again.
-                    CacheManager.getInstance(AppController.getAppContext());
+                    CacheManager.getInstance(AppController.getInstance());
                     CacheManager.setScrollPosition(i);
                 }
             });
@@ -163,7 +163,7 @@ public class ProgramsPerDayFragment extends Fragment implements ProgramLoader.On
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        CacheManager.getInstance(AppController.getAppContext());
+        CacheManager.getInstance(AppController.getInstance());
         int currentPosition = CacheManager.getScrollPosition();
 
         // This can be called before onCreateView, while listView is still null. Exceptions from

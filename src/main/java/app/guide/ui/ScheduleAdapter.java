@@ -69,13 +69,13 @@ public class ScheduleAdapter extends BaseAdapter {
         for (ProgrammaTV p: programmes)
         {
             // è un nuovo giorno
-            if (!p.getDate().equals(precDate)) {
+            if (!p.getStartDate().equals(precDate)) {
                 String a = "";
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 try {
                     // If the date does not parse, the header row is still added, with an empty
                     // label.
-                    a = TimeUtils.formatDate(sdf.parse(p.getDate()));
+                    a = TimeUtils.formatDate(sdf.parse(p.getStartDate()));
                 } catch (ParseException ex) {
 
                 }
@@ -92,7 +92,7 @@ public class ScheduleAdapter extends BaseAdapter {
             row.position = index;
             rows.add(row);
 
-            precDate = p.getDate();
+            precDate = p.getStartDate();
             index++;
         }
     }
@@ -198,7 +198,7 @@ public class ScheduleAdapter extends BaseAdapter {
         if (programme.getGenre().isEmpty())
             txtGenere.setVisibility(View.GONE);
         else {
-            txtGenere.setText(programme.getGenre() + " " + programme.getSubgenre());
+            txtGenere.setText(programme.getGenre() + " " + programme.getSubGenre());
             txtGenere.setVisibility(View.VISIBLE);
         }
 
@@ -226,7 +226,7 @@ public class ScheduleAdapter extends BaseAdapter {
         Date now;
         try {
 
-            startDate = sdf.parse(programme.getDate() + " " + programme.getStartTime());
+            startDate = sdf.parse(programme.getStartDate() + " " + programme.getStartTime());
             endDate = sdf.parse(programme.getEndDate() + " " + programme.getEndTime());
             now = sdf.parse(sdf.format(cal.getTime()));
 
@@ -240,12 +240,12 @@ public class ScheduleAdapter extends BaseAdapter {
                 // the current max, so max is set before progress.
                 p.setMax(0);
                 p.setProgress(0);
-                p.setMax(progress.getTotal());
-                p.setProgress(progress.getElapsed());
+                p.setMax(progress.getMax());
+                p.setProgress(progress.getProgress());
 
                 try {
                     // Spoken percentage, e.g. 30 of 120 minutes elapsed gives "25 %".
-                    p.setContentDescription(Math.round((float) progress.getElapsed() / (float) progress.getTotal() * 100) + " %");
+                    p.setContentDescription(Math.round((float) progress.getProgress() / (float) progress.getMax() * 100) + " %");
                 } catch (Exception ex2){
 
                 }

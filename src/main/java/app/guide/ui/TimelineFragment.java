@@ -93,7 +93,7 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
                 // it is the start index in the detail list.
                 int i=0;
                 for(ProgrammaTV p : programTVS){
-                    if(p.getProgramKey().equals(selectedProgramKey)){
+                    if(String.valueOf(p.getIdProgramma()).equals(selectedProgramKey)){
                         pos=i;
                         break;
                     }
@@ -147,7 +147,7 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
         View view = inflater.inflate(R.layout.activity_timeline, container, false);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean nightMode =  prefs.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean nightMode =  prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
 
         epg = (EPG) view.findViewById(R.id.epg);
 
@@ -169,17 +169,17 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
                 // The day is taken from the program's start time in the device time zone. A
                 // program starting at 23:30 is loaded with that evening's date, not the next
                 // day's.
-                Date date = new Date(programCell.getStart());
+                Date date = new Date(programCell.getStartTime());
                 SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");     // serve giorno di inizio del palinsesto
                 String day=format1.format(date);
                 // epgAdapter is created later in onCreateView, so taps before then do nothing.
                 if(epgAdapter != null) {
-                    int channelIndex = epgAdapter.getChannel(row).getId();
+                    int channelIndex = epgAdapter.getChannel(row).getChannelId();
                     // The key must match the one in the loaded schedule for onLoaded to find the
                     // program.
-                    selectedProgramKey = programCell.getProgramKey();  // uso per ricercare keyProgramma tra palinsesto e programmi devono combaciare
+                    selectedProgramKey = String.valueOf(programCell.getProgramId());  // uso per ricercare keyProgramma tra palinsesto e programmi devono combaciare
 
-                    if(AppConfig.debug) Log.d("TimelineActivity", "keyProgramma: " + selectedProgramKey);
+                    if(AppConfig.DEBUG) Log.d("TimelineActivity", "keyProgramma: " + selectedProgramKey);
 
                     // Each tap creates a new loader. onLoaded always compares against the latest
                     // selectedProgramKey.
@@ -198,7 +198,7 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
             @Override
             public void onChannelClick(int index, ChannelCell channelCell) {
                 android.content.Intent myIntent = new android.content.Intent(getActivity(), CanalePalinsestoActivity.class);
-                myIntent.putExtra("idCanale", channelCell.getId()); // identificativo canale
+                myIntent.putExtra("idCanale", channelCell.getChannelId()); // identificativo canale
                 startActivity(myIntent);
             }
 
@@ -213,8 +213,8 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
             }
         });
 
-        // day is converted by AppUtils2.getDayLabel before being passed to EpgDataAdapter.
-        String targetDay = AppUtils2.getDayLabel(day);
+        // day (yyyy-MM-dd) goes to EpgDataAdapter as it is.
+        String targetDay = day;
         epgAdapter = new EpgDataAdapter(getActivity(), epg, channelGroup, targetDay);
 
         AnalyticsTracker.logMenu("timeline", "Timeline");

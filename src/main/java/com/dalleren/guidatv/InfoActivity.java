@@ -48,7 +48,7 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
 
         SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(this);
         // setTheme must run before setContentView, or the inflated views keep the default theme.
-        if (prefManager.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault)) {
+        if (prefManager.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT)) {
             setTheme(R.style.AppDarkTheme);
         }
 
@@ -56,9 +56,9 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(false);
-            actionBar.B(getString(R.string.title_activity_info));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(getString(R.string.title_activity_info));
         }
 
         // get version from manifest
@@ -76,7 +76,7 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
         tvAppName.setText(RegionInfo.getAppName() + " " + appVersion + betaLabel);
 
         Button btnShare = (Button) findViewById(R.id.btnShare);
-        String fmt = AppController.a().getString(R.string.condividi);
+        String fmt = AppController.getInstance().getString(R.string.condividi);
         btnShare.setText(
             TemplateBuilder.of(fmt)
                 .bind("app_name", RegionInfo.getAppName())
@@ -248,7 +248,7 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT,
-                    TemplateBuilder.of(AppController.a().getString(R.string.condividi_text))
+                    TemplateBuilder.of(AppController.getInstance().getString(R.string.condividi_text))
                             .bind("app_name", RegionInfo.getAppName())
                             .build() + " " + RegionInfo.getShareUrl() + "\n");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "App " + RegionInfo.getAppName());

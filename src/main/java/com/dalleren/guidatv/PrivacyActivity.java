@@ -29,9 +29,9 @@ public class PrivacyActivity extends AppCompatActivity {
         // Show the Up button in the action bar.
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.B("  " + getString(R.string.title_activity_info));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("  " + getString(R.string.title_activity_info));
         }
     }
 

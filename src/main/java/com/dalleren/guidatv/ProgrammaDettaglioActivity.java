@@ -47,7 +47,7 @@ public class ProgrammaDettaglioActivity extends AppCompatActivity {
 
         //Get settings
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.defaultNightMode);
+        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
 
         // The theme is set before setContentView so the layout inflates with the night or day
         // styles.
@@ -57,7 +57,7 @@ public class ProgrammaDettaglioActivity extends AppCompatActivity {
 
         // The channel lookups below need the channel map, so without it the screen closes before
         // any layout is inflated.
-        if (ChannelCache.getInstance(this).getMapCanali() == null) {
+        if (ChannelCache.getInstance(this).getChannelMap() == null) {
             Log.e("ProgrammaDettaglioAct", "getMapCanali()=null");
             finish();
             return;
@@ -97,21 +97,21 @@ public class ProgrammaDettaglioActivity extends AppCompatActivity {
         }
 
         actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // The logo uses the first entry's channel, while the analytics below use the entry at
         // position.
-        Bitmap logo = new ChannelLogoCache(this, nightMode).getLogo(listaPuntate.get(0).getIdCanale());
+        Bitmap logo = new ChannelLogoCache(this, nightMode).getChannelIcon(listaPuntate.get(0).getChannelId());
         Resources resources = getResources();
         BitmapDrawable logoDrawable = new BitmapDrawable(resources, logo);
-        actionBar.y(logoDrawable);
-        actionBar.B(dataTitolo);
+        actionBar.setIcon(logoDrawable);
+        actionBar.setTitle(dataTitolo);
 
         // Any failure here, such as an unknown channel or a position outside the list, is
         // swallowed so analytics never block the screen.
         try {
-            Canale canale = ChannelCache.getInstance(this).getChannelById(listaPuntate.get(position).getIdCanale());
+            Canale canale = ChannelCache.getInstance(this).getChannel(listaPuntate.get(position).getChannelId());
             AnalyticsTracker.logChannel(canale.getCode());
         } catch (Exception ignored) {
         }

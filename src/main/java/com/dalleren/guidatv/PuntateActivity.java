@@ -81,14 +81,14 @@ public class PuntateActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (ChannelCache.getInstance(this).getMapCanali() == null) {
+        if (ChannelCache.getInstance(this).getChannelMap() == null) {
             Log.e("PuntateAct", "getMapCanali()=null");
             finish();
         }
 
         //Get settings
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.defaultNightMode);
+        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         // The theme must be set before setContentView to take effect.
         if (nightMode) {
             setTheme(R.style.AppDarkTheme);
@@ -99,7 +99,7 @@ public class PuntateActivity extends AppCompatActivity
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extra = getIntent().getExtras();

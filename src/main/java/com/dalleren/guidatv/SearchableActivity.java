@@ -126,7 +126,7 @@ public class SearchableActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onSearchFinished() {
         // There are three outcomes: an error shows the retry UI, an empty result shows the
         // no-results message, and otherwise the list is filled. Clicks pass the row id cast to
         // int, and rows with id -1 are skipped.
@@ -156,14 +156,14 @@ public class SearchableActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (ChannelCache.getInstance(this).getMapCanali() == null) {
+        if (ChannelCache.getInstance(this).getChannelMap() == null) {
             Log.e("SearchableActivity", "getMapCanali()=null");
             finish();
         }
 
         //Get settings
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.defaultNightMode);
+        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         if (nightMode) {
             setTheme(R.style.AppDarkTheme);
         }
@@ -200,8 +200,8 @@ public class SearchableActivity extends AppCompatActivity
             // Show the Up button in the action bar.
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.B(getString(R.string.title_ricerca) + ": " + query);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getString(R.string.title_ricerca) + ": " + query);
             }
 
             searchChannel(query);

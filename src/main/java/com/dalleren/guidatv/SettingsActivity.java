@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
 
-        nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.defaultNightMode);
+        nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         // setTheme comes before super.onCreate, so the night choice applies to this screen.
         if (nightMode) {
             setTheme(R.style.AppDarkTheme);
@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 Context context = SettingsActivity.this;
                 FavoriteChannels favoritesManager = FavoriteChannels.getInstance(context);
-                favoritesManager.removeMissing(ChannelCache.getInstance(context).getMapCanali());
+                favoritesManager.removeMissing(ChannelCache.getInstance(context).getChannelMap());
 
                 Toast.makeText(getApplicationContext(), getString(R.string.cache_emptied), Toast.LENGTH_SHORT).show();
 

@@ -25,7 +25,7 @@ public class SortingActivity extends AppCompatActivity {
 
         // Get settings
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.defaultNightMode);
+        boolean nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         // The theme must be set before setContentView so the fragment's views inflate with it.
         if (nightMode) {
             setTheme(R.style.AppDarkTheme);
@@ -36,10 +36,10 @@ public class SortingActivity extends AppCompatActivity {
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.B(getString(R.string.sort_favourites));
-            actionBar.x(android.R.color.transparent);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getString(R.string.sort_favourites));
+            actionBar.setIcon(android.R.color.transparent);
         }
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity

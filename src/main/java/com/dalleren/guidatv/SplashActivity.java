@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
     // Per il tracciamento iniziale
     private long channelsStartNanos = 0;
     /**
-     * Both start stamps are set only when AppConfig.debug is on, and elapsed times are logged only
+     * Both start stamps are set only when AppConfig.DEBUG is on, and elapsed times are logged only
      * under the same flag.
      */
     private long appStartNanos = 0;
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
                             String location2 = String.format(Locale.ENGLISH, "%s: %f", " Long", lastLocation.getLongitude(), 1);
                             // Log
                             Logger.log("getLastLocation " + location1 + location2);
-                            if (AppConfig.debug || AppConfig.showToasts) {
+                            if (AppConfig.DEBUG || AppConfig.showToasts) {
                                 Toast.makeText(getApplicationContext(),
                                         location1 + location2,
                                         Toast.LENGTH_LONG).show();
@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
                                 exception = task.getException().getMessage();
                             Logger.tag(logTag).info(" getLastLocation exception " + exception);
                             continueStartup();
-                            if (AppConfig.debug || AppConfig.showToasts) {
+                            if (AppConfig.DEBUG || AppConfig.showToasts) {
                                 Toast.makeText(getApplicationContext(), "getLastLocation null or error", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
      * re-registers this activity as the cache listener before reloading.
      */
     private void continueStartup() {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             // Start stamp for the channel-load time logged in onChanged.
             channelsStartNanos = System.nanoTime();
         }
@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
      */
     @Override
     public void onChanged() {
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             // Nanoseconds divided by 1,000,000 give ms, e.g. a 1,500,000,000 ns gap logs "1500
             // ms".
             Logger.tag("Iniz. CanaliAgg")
@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
         AppConfig.init();
 
         long startNanos = 0;
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             startNanos = System.nanoTime();
             appStartNanos = startNanos;
         }
@@ -245,13 +245,13 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
 
         fetchDynamicLink();
 
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             Logger.tag("Iniz. Analytics")
                     .info(Long.toString((System.nanoTime() - startNanos) / 1000000) + " ms");
             startNanos = System.nanoTime();
         }
 
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             Logger.tag("Iniz. RemoteConfig")
                     .info(Long.toString((System.nanoTime() - startNanos) / 1000000) + " ms");
             startNanos = System.nanoTime();
@@ -259,7 +259,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
 
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
-        if (AppConfig.debug) {
+        if (AppConfig.DEBUG) {
             Logger.tag("Iniz. Location")
                     .info(Long.toString((System.nanoTime() - startNanos) / 1000000) + " ms");
             startNanos = System.nanoTime();

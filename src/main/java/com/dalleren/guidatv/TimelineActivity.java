@@ -88,7 +88,7 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
         AppUtils2.forceEnglishLocale(this);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean darkModeOn = sharedPrefs.getBoolean("pref_key_night_mode",
-                AppConfig.nightModeDefault);
+                AppConfig.NIGHT_MODE_DEFAULT);
         // The theme must be set before setContentView to take effect.
         if (darkModeOn) {
             setTheme(R.style.AppDarkTheme);
@@ -119,10 +119,10 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 final String dateString = format.format(date);
                 if (timelineAdapter != null) {
-                    ChannelCell channelData = timelineAdapter.getChannelCell(channelPosition);
+                    ChannelCell channelData = timelineAdapter.getChannel(channelPosition);
                     selectedProgramId = programData.getProgramId();
 
-                    if (AppConfig.debug) {
+                    if (AppConfig.DEBUG) {
                         Log.d("TimelineActivity", "idProgramma: " + selectedProgramId);
                     }
                     // Each tap creates a new loader.
@@ -140,7 +140,7 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
             }
 
             @Override
-            public void onEdgeReached() {
+            public void onLoadMore() {
                 epgView.refresh(true);
             }
         });

@@ -119,7 +119,7 @@ public class WebProgrammaActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         AnalyticsTracker.initAnalytics(this);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean darkModeOn = sharedPrefs.getBoolean("pref_key_night_mode", AppConfig.nightModeDefault);
+        boolean darkModeOn = sharedPrefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         if (darkModeOn) {
             setTheme(R.style.AppDarkTheme);
         }

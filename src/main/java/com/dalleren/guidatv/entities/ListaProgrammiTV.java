@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * List of programs, each parcelled inline as 28 fields in a fixed order.
+ * List of programs, each parcelled inline as 29 fields in a fixed order.
  */
 public class ListaProgrammiTV extends ArrayList<ProgrammaTV> implements Parcelable {
 
@@ -23,10 +23,10 @@ public class ListaProgrammiTV extends ArrayList<ProgrammaTV> implements Parcelab
             // constructor's parameter order must follow the same sequence.
             ProgrammaTV programmaTV = new ProgrammaTV(in.readInt(), in.readString(), in.readString(), in.readString(),
                     in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
-                    in.readString(), in.readString(), in.readInt(), in.readString().charAt(0), in.readInt(),
-                    in.readInt(), in.readString(), in.readString(), in.readFloat(), in.readString(), in.readString(),
-                    in.readInt(), in.readString(), in.readString(), in.readString(), in.readString(),
-                    in.readString(), in.readFloat(), in.readString()) ;
+                    in.readString(), in.readString(), in.readString().charAt(0), in.readInt(), in.readInt(),
+                    in.readString(), in.readInt(), in.readFloat(), in.readString(), in.readString(), in.readInt(),
+                    in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
+                    in.readFloat(), in.readString(), in.readString(), in.readInt()) ;
 
             this.add(programmaTV);
         }
@@ -45,38 +45,39 @@ public class ListaProgrammiTV extends ArrayList<ProgrammaTV> implements Parcelab
         dest.writeInt(len);
         for (int i = 0; i < len; i++) {
             ProgrammaTV programmaTV = this.get(i);
-            dest.writeInt(programmaTV.getId());
+            dest.writeInt(programmaTV.getChannelId());
             dest.writeString(programmaTV.getTitle());
-            dest.writeString(programmaTV.getChannelName());
+            dest.writeString(programmaTV.getStartDate());
             dest.writeString(programmaTV.getStartTime());
+            dest.writeString(programmaTV.getEndDate());
             dest.writeString(programmaTV.getEndTime());
-            dest.writeString(programmaTV.getGenre());
             dest.writeString(programmaTV.getDescription());
-            dest.writeString(programmaTV.getImageUrl());
-            dest.writeString(programmaTV.getDuration());
-            dest.writeString(programmaTV.getDate());
-            dest.writeString(programmaTV.getChannelCode());
-            dest.writeInt(programmaTV.getChannelNumber());
+            dest.writeString(programmaTV.getGenre());
+            dest.writeString(programmaTV.getSubGenre());
+            dest.writeString(programmaTV.getWebLink());
+            dest.writeString(programmaTV.getLinkImmagine());
             // The char is written as a String; readFromParcel reads it back with charAt(0), so
             // both sides must change together.
-            dest.writeString(Character.toString(programmaTV.getTypeCode()));
-            dest.writeInt(programmaTV.getSeason());
-            dest.writeInt(programmaTV.getYear());
-            dest.writeString(programmaTV.getDirector());
-            dest.writeString(programmaTV.getCast());
-            // Rating and progress are the only floats, and readFromParcel must read them with
+            dest.writeString(Character.toString(programmaTV.getColore()));
+            dest.writeInt(programmaTV.getEpisodesId());
+            dest.writeInt(programmaTV.getEpisodeCount());
+            dest.writeString(programmaTV.getLinkMymovies());
+            dest.writeInt(programmaTV.getIdProgramma());
+            // Rating and IMDb rating are the only floats, and readFromParcel must read them with
             // readFloat at the same positions.
             dest.writeFloat(programmaTV.getRating());
-            dest.writeString(programmaTV.getCountry());
-            dest.writeString(programmaTV.getCategory());
-            dest.writeInt(programmaTV.getEpisode());
-            dest.writeString(programmaTV.getEpisodeTitle());
-            dest.writeString(programmaTV.getLink());
-            dest.writeString(programmaTV.getLogoUrl());
-            dest.writeString(programmaTV.getLanguage());
-            dest.writeString(programmaTV.getParentalRating());
-            dest.writeFloat(programmaTV.getProgress());
-            dest.writeString(programmaTV.getNotes());
+            dest.writeString(programmaTV.getStagione());
+            dest.writeString(programmaTV.getEpisodio());
+            dest.writeInt(programmaTV.getAnno());
+            dest.writeString(programmaTV.getNazione());
+            dest.writeString(programmaTV.getRegista());
+            dest.writeString(programmaTV.getCast());
+            dest.writeString(programmaTV.getLinkTrailer());
+            dest.writeString(programmaTV.getLinkLocandina());
+            dest.writeFloat(programmaTV.getImdbRating());
+            dest.writeString(programmaTV.getImdbKey());
+            dest.writeString(programmaTV.getPosition());
+            dest.writeInt(programmaTV.getNotificationId());
         }
     }
 

@@ -1,0 +1,6 @@
+package model;
+
+import java.util.ArrayList;
+
+public class DayList extends ArrayList<DayItem> {
+}
