@@ -3,10 +3,11 @@ package app.date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
- * Turns the backend's date ("yyyy-MM-dd") and time ("HH:mm:ss"; "HH:mm" also reads) into the
- * device's date "yyyy-MM-dd" and time "HH:mm". Date and time stay null when the pair does not
+ * Turns the backend's UTC date ("yyyy-MM-dd") and time ("HH:mm:ss"; "HH:mm" also reads) into the
+ * device's local date "yyyy-MM-dd" and time "HH:mm". Date and time stay null when the pair does not
  * parse.
  */
 public class DateConverter {
@@ -17,6 +18,10 @@ public class DateConverter {
 
     private String date;
     private String time;
+
+    {
+        backendFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public DateConverter() {
     }
