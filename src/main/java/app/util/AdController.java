@@ -51,7 +51,7 @@ public class AdController {
 
         Date firstInstallDate = AppUtils.getFirstInstallTime(
                 AppController.getInstance().getPackageManager(),
-                "com.dalleren.guidatv");
+                "com.dalleren.guidatv.se");
         if (firstInstallDate == null)
             return false;
         // The install time is cut to the day so that it can equal the parsed date, which
@@ -138,7 +138,7 @@ public class AdController {
         // Without an update time, it starts now.
         Date lastBuildTime = AppUtils.getLastUpdateTime(
                 AppController.getInstance().getPackageManager(),
-                "com.dalleren.guidatv");
+                "com.dalleren.guidatv.se");
         if (null == lastBuildTime) //se non disponibile la data installazione, uso data corrente
             lastBuildTime = new Date();
         Calendar end = Calendar.getInstance();
@@ -179,7 +179,7 @@ public class AdController {
         }
         Date lastBuildTime = AppUtils.getLastUpdateTime(
                 AppController.getInstance().getPackageManager(),
-                "com.dalleren.guidatv");
+                "com.dalleren.guidatv.se");
         if (null == lastBuildTime) //se non disponibile la data installazione, uso data corrente
             lastBuildTime = new Date();
         Calendar end = Calendar.getInstance();

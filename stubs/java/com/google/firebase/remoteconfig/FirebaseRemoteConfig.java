@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served by any
-// registry here). It answers from the defaults resource given to setDefaultsAsync (an XML
+// registry here). It answers from the defaults given to setDefaultsAsync (a map, or an XML
 // <defaultsMap> of <entry><key/><value/></entry>, read with the app's context); a fetch completes
 // without changing them. Missing keys answer false, 0 and "".
 package com.google.firebase.remoteconfig;
@@ -57,6 +57,14 @@ public class FirebaseRemoteConfig {
         }
         values.clear();
         values.putAll(defaults);
+        return Tasks.forResult(null);
+    }
+
+    /** Replaces the defaults with the given map's values (as the real SDK does). */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        values.clear();
+        for (Map.Entry<String, Object> e : defaults.entrySet())
+            values.put(e.getKey(), String.valueOf(e.getValue()));
         return Tasks.forResult(null);
     }
 
