@@ -68,6 +68,8 @@ public class AdRulesTest extends BackendTest {
         LinearLayout ad = Robolectric.buildActivity(MainActivity.class, next).setup().get().findViewById(R.id.adMobView);
         assertTrue(ad.isShown());
         assertTrue(ad.getChildAt(0) instanceof AdView);
+        // The defaults resource: logos allowed, channel numbers shown, a positive interstitial chance.
+        assertTrue(RemoteConfigHelper.isLoggingAllowed() && RemoteConfigHelper.isShowLcn() && RemoteConfigHelper.getInterstitialRandom() > 0);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(splash);
         assertEquals("googleplay", analytics.getUserProperties().get("market"));
         assertEquals("0", analytics.getUserProperties().get("subscription"));
