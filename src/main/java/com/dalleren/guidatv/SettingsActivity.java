@@ -63,7 +63,7 @@ public class SettingsActivity extends PreferenceActivity {
         nightMode = SP.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
         // setTheme comes before super.onCreate, so the night choice applies to this screen.
         if (nightMode) {
-            setTheme(R.style.AppDarkTheme);
+            setTheme(R.style.PlatformDarkTheme);
         }
 
         SP.getBoolean("pref_key_use_internal_browser", false);
