@@ -1,9 +1,12 @@
 package com.dalleren.guidatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -13,6 +16,8 @@ import app.util.ChannelCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start: splash, channels from the backend, then the main screen (the README's start command). */
 public class LaunchTest extends BackendTest {
@@ -27,13 +32,39 @@ public class LaunchTest extends BackendTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         // On air: one row per channel of the first group.
-        int channels = ChannelCache.getInstance(main).getChannelsByGroup("Nationella").size();
+        String group = ChannelCache.getInstance(main).getGroups().get(0);
+        int channels = ChannelCache.getInstance(main).getChannelsByGroup(group).size();
         idleUntil(() -> {
             ListView list = main.findViewById(R.id.listview);
             return list != null && list.getCount() == channels;
         });
         String shown = screenText(main);
         System.out.println("== MainActivity\n" + shown);
-        assertTrue(shown, shown.contains("Nationella"));
+        assertTrue(shown, shown.contains(group));
+    }
+
+    @Test
+    public void retryAfterConnectionErrorOpensMainScreen() throws Exception {
+        backend.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.errore_connessione), shadowOf(dialog).getMessage());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        startBackend();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateFromPushMessageIsAnnouncedOnMainScreen() throws Exception {
+        // A push message's data come as extras; key and value match ignoring case.
+        Intent push = new Intent(Intent.ACTION_MAIN).putExtra("Action", "UPDATE");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertEquals(splash.getString(R.string.update_available), ShadowToast.getTextOfLatestToast());
     }
 }

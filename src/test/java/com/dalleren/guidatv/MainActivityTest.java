@@ -1,0 +1,73 @@
+package com.dalleren.guidatv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.widget.ListView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalleren.guidatv.se.R;
+
+import app.util.ChannelCache;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen: opened by a deep link, and its options menu. */
+public class MainActivityTest extends BackendTest {
+
+    /** The channels that the splash loads. */
+    @Before
+    public void loadChannels() throws Exception {
+        ChannelCache cache = ChannelCache.getInstance(RuntimeEnvironment.getApplication());
+        cache.setListener(null);
+        cache.reload();
+        idleUntil(() -> cache.getGroups() != null);
+    }
+
+    @Test
+    public void onAirLinkWithTypeOpensUpNextPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://guidatv.example/inonda/?t=S")).setPackage(app.getPackageName());
+        assertEquals(WebInOndaActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        WebInOndaActivity web = Robolectric.buildActivity(WebInOndaActivity.class, view).setup().get();
+        assertTrue(web.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        idleUntil(() -> pager.getCurrentItem() == 1);
+        System.out.println(screenText(main));
+        assertEquals(main.getString(R.string.title_aseguire), main.getSupportActionBar().getTitle());
+        assertEquals(ChannelCache.getInstance(main).getGroups().get(0), main.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void menuListsGroupsThenSearchAndTimeline() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        ArrayList<String> groups = ChannelCache.getInstance(main).getGroups();
+        assertEquals(groups.size() + 2, menu.size());
+        assertEquals(R.id.menu_search, menu.getItem(groups.size()).getItemId());
+
+        // A group reopens on air on that group: one row per channel of it.
+        main.onOptionsItemSelected(menu.getItem(1));
+        int channels = ChannelCache.getInstance(main).getChannelsByGroup(groups.get(1)).size();
+        idleUntil(() -> ((ListView) main.findViewById(R.id.listview)).getCount() == channels);
+        assertEquals(groups.get(1), main.getSupportActionBar().getSubtitle());
+
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_timeline));
+        assertEquals(TimelineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
