@@ -75,8 +75,6 @@ public class DraggableChannelAdapter
             // handleId and dragOnLongPress decide whether a drag starts from the handle view or
             // from a long press on the row.
             super(itemView, handleId, dragOnLongPress);
-            // The text id comes from the com.inmobi.ads R class and the image id from the app's R
-            // class.
             titleView = (TextView) itemView.findViewById(R.id.text);
             logoView = (ImageView) itemView.findViewById(com.dalleren.guidatv.se.R.id.image);
         }
