@@ -11,7 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.guide.ui.CacheManager;
+import app.util.ChannelCache;
+import app.util.FavoriteChannels;
 import stubbackend.StubBackend;
 
 /** Base of the tests that run the app against the stub backend at the remote-config address. */
@@ -42,6 +47,17 @@ public abstract class BackendTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's sandbox: start and leave each test without them. */
+    @Before
+    @After
+    public void forgetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{ChannelCache.class, FavoriteChannels.class, CacheManager.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The action bar's title and subtitle, then the texts of the visible text views, in layout order. */

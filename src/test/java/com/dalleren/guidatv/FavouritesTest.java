@@ -21,8 +21,6 @@ import model.ChannelIdSet;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,17 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J11: choosing and sorting favourite channels, and FavoriteChannels' order keys. */
 public class FavouritesTest extends BackendTest {
-
-    /** Favourites and channels are singletons: start and leave each test without them. */
-    @Before
-    @After
-    public void forgetFavourites() throws Exception {
-        for (Class<?> c : new Class<?>[]{FavoriteChannels.class, ChannelCache.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     private static void tick(GridView grid, int position) {
         ((CheckBox) grid.getChildAt(position).findViewById(R.id.grid_item_checkBox)).performClick();
@@ -95,7 +82,7 @@ public class FavouritesTest extends BackendTest {
         assertEquals("0042", favourites.getPosition(42));
         favourites.save();
 
-        forgetFavourites();
+        forgetSingletons();
         favourites = FavoriteChannels.getInstance(app);
         assertEquals(Map.of("7", "0000", "9", "0001", "8", "0002"), favourites.getFavorites());
 
@@ -105,7 +92,7 @@ public class FavouritesTest extends BackendTest {
         channels.put(7, new Canale());
         channels.put(8, new Canale());
         favourites.removeMissing(channels);
-        forgetFavourites();
+        forgetSingletons();
         assertEquals(Map.of("7", "0000", "8", "0001"), FavoriteChannels.getInstance(app).getFavorites());
     }
 }
