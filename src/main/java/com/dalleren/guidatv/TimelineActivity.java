@@ -91,7 +91,7 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
                 AppConfig.NIGHT_MODE_DEFAULT);
         // The theme must be set before setContentView to take effect.
         if (darkModeOn) {
-            setTheme(R.style.AppDarkTheme);
+            setTheme(R.style.PlatformDarkTheme);
         }
         setContentView(R.layout.activity_timeline);
 
