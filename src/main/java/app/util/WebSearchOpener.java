@@ -1,11 +1,7 @@
 package app.util;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.preference.PreferenceManager;
 
-import com.dalleren.guidatv.BrowserActivity;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 
 import java.io.UnsupportedEncodingException;
@@ -24,19 +20,6 @@ public class WebSearchOpener {
             return;
         }
 
-        boolean useInternal = PreferenceManager.getDefaultSharedPreferences(context)
-                .getBoolean("pref_key_use_internal_browser", true);
-
-        if (useInternal) {
-            Intent intent = new Intent(context, BrowserActivity.class);
-            intent.putExtra("url", Uri.parse(url));
-            intent.putExtra("titolo", programmaTV.getTitle());
-            context.startActivity(intent);
-        } else {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            browserIntent.setData(Uri.parse(url));
-            context.startActivity(browserIntent);
-        }
+        UrlOpener.openUrl(context, url);
     }
 }

@@ -32,7 +32,7 @@ public class WikipediaLauncher {
         }
 
         // Searches the Swedish-language Wikipedia with the normalized title.
-        String url = "https://se.m.wikipedia.org/w/index.php?fulltext=Search&search=" + encoded;
+        String url = "https://sv.m.wikipedia.org/w/index.php?fulltext=Search&search=" + encoded;
         boolean useInternal = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("pref_key_use_internal_browser", true);
 
