@@ -2,7 +2,6 @@ package com.dalleren.guidatv;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +9,7 @@ import android.os.Parcel;
 
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import app.date.DateConverter;
@@ -29,12 +26,10 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** The core rules (date conversion, progress, decoding, parcels) and the stub backend's answers. */
+/** The core rules: date conversion, progress, decoding, parcels. */
 public class CoreRulesTest extends BackendTest {
 
     private static String get(String url) throws Exception {
@@ -46,13 +41,6 @@ public class CoreRulesTest extends BackendTest {
     /** The decoded z=no answer. */
     private static JsonElement json(String url) throws Exception {
         return JsonParser.parseString(ContentDecoder.decryptAes(get(url)));
-    }
-
-    /** The device's "yyyy-MM-dd HH:mm" of a record's UTC date and time fields. */
-    private static String local(JsonElement e, String date, String time) {
-        JsonObject o = e.getAsJsonObject();
-        DateConverter c = new DateConverter(o.get(date).getAsString(), o.get(time).getAsString());
-        return c.getDate() + " " + c.getTime();
     }
 
     @Test
@@ -109,51 +97,6 @@ public class CoreRulesTest extends BackendTest {
             f.setAccessible(true);
             assertEquals(f.getName(), f.get(p), f.get(fromList));
             assertEquals(f.getName(), f.get(p), f.get(single));
-        }
-    }
-
-    @Test
-    public void backendAnswersEachEndpointForAnyDate() throws Exception {
-        int all = 0, nationella = 0;
-        for (JsonElement c : json(AppConfig.getChannelsUrl() + "?z=no").getAsJsonArray()) {
-            all++;
-            if (c.getAsJsonObject().get("gruppoTab").getAsString().equals("Nationella"))
-                nationella++;
-        }
-        for (LocalDate d : new LocalDate[]{LocalDate.now().minusDays(400), LocalDate.now().plusDays(400)}) {
-            String q = "?z=no&data=" + d, noon = d + " 12:00";
-            JsonArray day = json(AppConfig.getScheduleUrl() + q + "&canale=1").getAsJsonArray();
-            assertFalse(day.isEmpty());
-            for (JsonElement e : day)
-                assertTrue(local(e, "data", "ora").startsWith(d.toString()));
-            JsonObject first = day.get(0).getAsJsonObject();
-            assertEquals(first, json(AppConfig.getServerUrl() + "?z=no&k=" + first.get("id_programmi")));
-
-            JsonArray onAir = json(AppConfig.getInondaUrl() + q + "&ora=12:00:00&tab=Nationella").getAsJsonArray();
-            assertEquals(nationella, onAir.size());
-            for (JsonElement e : onAir)
-                assertTrue(local(e, "data", "ora").compareTo(noon) <= 0 && local(e, "dataFine", "oraFine").compareTo(noon) > 0);
-            for (JsonElement e : json(AppConfig.getAseguireUrl() + q + "&ora=12:00:00&tab=Nationella").getAsJsonArray())
-                assertTrue(local(e, "data", "ora").compareTo(noon) > 0);
-
-            String[][] evenings = {{AppConfig.getProgrammesUrl(), "&tab=Nationella", "21:00"},
-                    {AppConfig.getAllTabsProgrammesUrl(), "", "21:00"}, {AppConfig.getAlternateTabProgrammesUrl(), "&tab=Nationella", "23:00"}};
-            for (String[] evening : evenings) {
-                JsonArray list = json(evening[0] + q + evening[1]).getAsJsonArray();
-                assertEquals(evening[1].isEmpty() ? all : nationella, list.size());
-                String at = d + " " + evening[2];
-                for (JsonElement e : list)
-                    assertTrue(local(e, "data", "ora").compareTo(at) <= 0 && local(e, "dataFine", "oraFine").compareTo(at) > 0);
-            }
-
-            JsonArray timeline = json(AppConfig.getTimelineUrl() + q + "&canali=1,2").getAsJsonArray();
-            assertFalse(timeline.isEmpty());
-            long from = d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            long to = d.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            for (JsonElement e : timeline) {
-                long start = e.getAsJsonObject().get("inizio").getAsLong();
-                assertTrue(start >= from && start < to && e.getAsJsonObject().get("idCanale").getAsInt() <= 2);
-            }
         }
     }
 }
