@@ -8,7 +8,7 @@ import app.util.RemoteConfigHelper;
 
 /**
  * Build flags, defaults and the backend's endpoint URLs. The URLs build on the remote-config
- * server and CDN addresses, so they follow RemoteConfigHelper. Formats: /work/FORMATS.md.
+ * server and CDN addresses, so they follow RemoteConfigHelper. Formats: stubs/backend/FORMATS.md.
  */
 public class AppConfig {
 
