@@ -470,11 +470,12 @@ public class ProgramListLoader {
         String qEnc = "";
         try {
             qEnc = URLEncoder.encode(q, "utf-8");
+            tab = URLEncoder.encode(tab, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // Parameters append in a fixed order, e.g. ?q=a+b&sky=no&nazione=se&reg=..&tab=... tab is
-        // appended without encoding.
+        // encoded the same way.
         String url = AppConfig.getServerUrl() + "?q=" + qEnc;
         if (excludePremium)
             url = url + "&premium=no";

@@ -21,6 +21,8 @@ import config.AppConfig;
 import app.date.DateConverter;
 import app.guide.ui.CacheManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -498,7 +500,11 @@ public class ProgramLoader {
             url += "&rsi=no";
         url += "&nazione=se";
         url += "&reg=" + NotificationPrefs.getRegistrationId();
-        url += "&tab=" + categoryShown;
+        try {
+            url += "&tab=" + URLEncoder.encode(categoryShown, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         // create a string GET request to the service using volley
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

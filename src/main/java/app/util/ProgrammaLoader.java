@@ -38,6 +38,7 @@ public class ProgrammaLoader {
 
     public ProgrammaLoader(Context context) {
         this.context = context;
+        programma = null;
         channelStore = ChannelCache.getInstance(context);
     }
 

@@ -14,6 +14,8 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
 import com.dalleren.guidatv.se.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -589,6 +591,11 @@ public class ProgrammeListBiz
         // compute how to get the data
         if (categoria.equals(appContext.getString(R.string.preferiti)))
             categoria = favoritesStore != null ? favoritesStore.getCommonCategory(channelStore) : "";
+        try {
+            categoria = URLEncoder.encode(categoria, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         // Types 2, 3 and anything outside 1, 4, 5 leave the URL empty. In that case no request is
         // sent and the listener is never called.

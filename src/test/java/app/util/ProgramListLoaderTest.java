@@ -49,13 +49,13 @@ public class ProgramListLoaderTest extends BackendTest {
         ChannelCache.getInstance(app).reload();
         idleUntil(() -> ChannelCache.getInstance(app).getChannelMap() != null);
         ProgramListLoader loader = new ProgramListLoader(app, false, false, false, false);
-        List<Integer> nationella = StubData.channels("Nationella");
+        List<Integer> nationella = StubData.channels("Fri tv");
 
         LocalTime t0 = LocalTime.now();
-        load(loader, "Film", "Nationella");
+        load(loader, "Film", "Fri tv");
         assertNull(loader.getError());
         StubData.assertShown(titles(loader.getPrograms()), t0, t -> StubData.ofType(nationella, "Film", t));
-        assertEquals(titles(loader.getPrograms()), titles(ProgramListLoader.filterByCategory("Nationella")));
+        assertEquals(titles(loader.getPrograms()), titles(ProgramListLoader.filterByCategory("Fri tv")));
         assertTrue(ProgramListLoader.filterByCategory("Sport").isEmpty());
 
         // Favourites all in one category: the tab is sent as that category, then filtered to them.
@@ -74,7 +74,7 @@ public class ProgramListLoaderTest extends BackendTest {
         int port = new URL(AppConfig.getServerUrl()).getPort();
         backend.stop();
         try {
-            load(loader, "Film", "Nationella");
+            load(loader, "Film", "Fri tv");
             assertNotNull(loader.getError());
         } finally {
             backend = StubBackend.start(port);

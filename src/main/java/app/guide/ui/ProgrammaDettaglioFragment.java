@@ -727,14 +727,14 @@ public class ProgrammaDettaglioFragment extends Fragment{
 	@Override
 	public void onDestroy()
 	{
-		if (adMobHelper != null) adMobHelper.pauseAds();
+		if (adMobHelper != null) adMobHelper.destroyAds();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause()
 	{
-		if (adMobHelper != null) adMobHelper.resumeAds();
+		if (adMobHelper != null) adMobHelper.pauseAds();
 		super.onPause();
 	}
 
@@ -742,7 +742,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 	public void onResume()
 	{
 		super.onResume();
-		if (adMobHelper != null) adMobHelper.destroyAds();
+		if (adMobHelper != null) adMobHelper.resumeAds();
 	}
 
 }

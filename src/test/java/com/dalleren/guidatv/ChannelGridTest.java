@@ -43,7 +43,7 @@ public class ChannelGridTest extends BackendTest {
     @Test
     public void gridShowsGroupWithLogosNumbersOrColouredNamesAndTapOpensSchedule() throws Exception {
         MainActivity main = openMain(4);
-        ListaCanali channels = ChannelCache.getInstance(main).getChannelsByGroup("Nationella");
+        ListaCanali channels = ChannelCache.getInstance(main).getChannelsByGroup("Fri tv");
         File logos = main.getDir("loghiCanaliDir", Context.MODE_PRIVATE);
         idleUntil(() -> {
             GridView g = main.findViewById(R.id.gridview);

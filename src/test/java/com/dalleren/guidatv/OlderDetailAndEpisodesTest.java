@@ -58,12 +58,23 @@ public class OlderDetailAndEpisodesTest extends BackendTest {
         idleUntil(() -> shadowOf(unknown).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
 
-        WebProgrammaActivity known = deepLink(today + 4);
+        assertTrue(deepLinkText(today + 4).contains("Den enskilde"));
+        // An unknown key after a known one still opens the main screen, and the next known one its own.
+        WebProgrammaActivity unknownAgain = deepLink(today + 999);
+        idleUntil(() -> shadowOf(unknownAgain).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(unknownAgain).getNextStartedActivity().getComponent().getClassName());
+        String shown = deepLinkText(today + 5);
+        assertTrue(shown, shown.contains("Sportnytt") && !shown.contains("Den enskilde"));
+    }
+
+    /** The text of the detail that a link to a known programme shows. */
+    private static String deepLinkText(long key) throws Exception {
+        WebProgrammaActivity known = deepLink(key);
         idleUntil(() -> known.getFragmentManager().findFragmentById(R.id.container) != null);
         shadowOf(Looper.getMainLooper()).idle();
         String shown = screenText(known);
         System.out.println("== WebProgrammaActivity\n" + shown);
-        assertTrue(shown, shown.contains("Den enskilde"));
+        return shown;
     }
 
     private static WebProgrammaActivity deepLink(long key) {

@@ -87,7 +87,7 @@ public class ProgramListsTest extends BackendTest {
     public void onAirAndUpNextOfTheFirstGroup() throws Exception {
         LocalTime t0 = LocalTime.now();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent()).setup().get();
-        List<Integer> group = StubData.channels("Nationella");
+        List<Integer> group = StubData.channels("Fri tv");
         StubData.assertShown(titles(page(main, 0)), t0, t -> StubData.airing(group, t, false));
         ListView next = page(main, 1);
         StubData.assertShown(titles(next), t0, t -> StubData.airing(group, t, true));
@@ -140,7 +140,7 @@ public class ProgramListsTest extends BackendTest {
         page.findViewById(R.id.btnRiprova).performClick();
         List<String> shown = titles(list);
         assertEquals(View.GONE, page.findViewById(R.id.btnRiprova).getVisibility());
-        StubData.assertShown(shown, t0, t -> StubData.airing(StubData.channels("Nationella"), t, false));
+        StubData.assertShown(shown, t0, t -> StubData.airing(StubData.channels("Fri tv"), t, false));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ProgramListsTest extends BackendTest {
         // The prime-time link opens the main screen at drawer position 2.
         Intent intent = shadowOf(Robolectric.buildActivity(WebPrimaserataActivity.class).setup().get()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        List<Integer> group = StubData.channels("Nationella");
+        List<Integer> group = StubData.channels("Fri tv");
         ListView list = main.findViewById(R.id.content_frame).findViewById(R.id.listview);
         assertEquals(StubData.airing(group, LocalTime.of(21, 0), false), titles(list));
         assertTapOpensDetail(main, list, 1);
