@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity implements ChannelListFragme
         }
 
         // The splash loads the channels; opened without them (e.g. from a push message in a new
-        // process with nothing saved) the splash runs first.
+        // process with nothing saved) the splash runs first, handed this intent's extras.
         ArrayList<String> groups = ChannelCache.getInstance(this).getGroups();
         if (groups == null || groups.isEmpty()) {
-            startActivity(new Intent(this, SplashActivity.class));
+            startActivity(new Intent(this, SplashActivity.class).putExtras(getIntent()));
             finish();
             return;
         }

@@ -212,6 +212,8 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
         ChannelCache cache = ChannelCache.getInstance(this);
         if (cache.getChannelMap() != null) {
             Intent i = new Intent(this, MainActivity.class);
+            // Hands on the extras it was started with, e.g. a deep link's drawer position.
+            i.putExtras(getIntent());
             // Carries the flag set in onCreate from an "action" = "update" extra.
             i.putExtra("updateAvailable", updateAvailable);
             startActivity(i);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -69,5 +71,31 @@ public class MainActivityTest extends BackendTest {
 
         main.onOptionsItemSelected(menu.findItem(R.id.menu_timeline));
         assertEquals(TimelineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deepLinkOnFirstStartOpensItsScreenThroughTheSplash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] links = {"inonda/?t=s", "primaserata/", "secondaserata/"};
+        String[] titles = {app.getString(R.string.title_aseguire), app.getResources().getStringArray(R.array.nav_drawer_items)[2],
+                app.getResources().getStringArray(R.array.nav_drawer_items)[3]};
+        for (int i = 0; i < links.length; i++) {
+            // A fresh install: no channels saved yet.
+            app.deleteFile("stateCanali");
+            forgetSingletons();
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://guidatv.example/" + links[i])).setPackage(app.getPackageName());
+            Class<? extends Activity> web = Class.forName(app.getPackageManager().resolveActivity(view, 0).activityInfo.name).asSubclass(Activity.class);
+            Intent toMain = shadowOf(Robolectric.buildActivity(web, view).setup().get()).getNextStartedActivity();
+            MainActivity first = Robolectric.buildActivity(MainActivity.class, toMain).create().get();
+            Intent toSplash = shadowOf(first).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
+
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
+            idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(links[i], titles[i], main.getSupportActionBar().getTitle());
+            assertEquals(ChannelCache.getInstance(main).getGroups().get(0), main.getSupportActionBar().getSubtitle());
+        }
     }
 }
