@@ -222,6 +222,7 @@ public class ChannelCache {
         String url = AppConfig.getChannelsUrl() + "?z=si";
         url += "&nazione=se";
         url += "&reg=" + NotificationPrefs.getRegistrationId();
+        final String requestUrl = url;
         Request<String> strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
@@ -246,7 +247,7 @@ public class ChannelCache {
                     Eliminazione della cache in caso di errore decodifica del json.
                      */
                     CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove
-                            (channelsRequestTag);
+                            (requestUrl);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) {
                         e.printStackTrace();

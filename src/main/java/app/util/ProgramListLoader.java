@@ -304,7 +304,7 @@ public class ProgramListLoader {
             try {
                 valutazione = p.getString("rating");
                 rating = Float.parseFloat(valutazione);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 if (AppConfig.DEBUG) e.printStackTrace();
             }
 
@@ -386,7 +386,7 @@ public class ProgramListLoader {
             try {
                 if (!p.getString("imdbRating").equals("null"))
                     imdbRating = Float.parseFloat(p.getString("imdbRating"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 if (AppConfig.DEBUG) e.printStackTrace();
             }
 
@@ -489,6 +489,7 @@ public class ProgramListLoader {
         url = url + "&reg=" + NotificationPrefs.getRegistrationId();
         url = url + "&tab=" + tab;
 
+        final String requestUrl = url;
         StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {
                 @Override
@@ -499,7 +500,7 @@ public class ProgramListLoader {
                     hideProgressDialog();
                     JSONArray array = null;
                     String s = ContentDecoder.decryptAndUnzip(response);
-                    if (AppConfig.DEBUG) Log.d(logTag, s.toString());
+                    if (AppConfig.DEBUG) Log.d(logTag, String.valueOf(s));
                     try {
                         if (s!=null)
                             array = new JSONArray(s);
@@ -508,7 +509,7 @@ public class ProgramListLoader {
                     } catch (JSONException e) {
                         // On malformed JSON the error is recorded, and programs keeps the list
                         // from the previous load.
-                        CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestTag);
+                        CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove(requestUrl);
                         error = new VolleyError("Errore decodifica json");
                         if (AppConfig.DEBUG) e.printStackTrace();
 
@@ -553,7 +554,7 @@ public class ProgramListLoader {
     }
 
     /**
-     * The tag must be set before fetchPrograms, which queues and removes requests under it.
+     * The tag must be set before fetchPrograms, which queues requests under it.
      */
     public void load(String q, String tab) {
         this.requestTag = q;

@@ -308,7 +308,7 @@ public class ProgramLoader {
                 }
                 try {
                     rating = Float.parseFloat(jsonEvento.getString("rating"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
                     rating = 0f;
@@ -392,7 +392,7 @@ public class ProgramLoader {
                 try {
                     if (!jsonEvento.getString("imdbRating").equals("null"))
                         imdbRating = Float.parseFloat(jsonEvento.getString("imdbRating"));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
                 }
@@ -482,8 +482,8 @@ public class ProgramLoader {
         if (aseguire) {
             url = AppConfig.getAseguireUrl() + "?data=" + dataString
                     + "&ora=" + oraString + "&z=si";
-            // requestTag is stored before the request is queued. onResponse reads it to drop the
-            // cached entry, and a later request on this loader overwrites it.
+            // requestTag is stored before the request is queued, and a later request on this loader
+            // overwrites it.
             requestTag = "aseguire_string_req";
         } else {
             url = AppConfig.getInondaUrl() + "?data=" + dataString
@@ -506,6 +506,7 @@ public class ProgramLoader {
             e.printStackTrace();
         }
         // create a string GET request to the service using volley
+        final String requestUrl = url;
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     // on response
@@ -518,7 +519,7 @@ public class ProgramLoader {
                         // decrypt and unzip
                         String json = ContentDecoder.decryptAndUnzip(response);
                         if (AppConfig.DEBUG)
-                            Log.d(tag, json.toString());
+                            Log.d(tag, String.valueOf(json));
                         JSONArray eventi = null;
                         try {
                             if (json != null)
@@ -526,10 +527,10 @@ public class ProgramLoader {
                             else
                                 error = new VolleyError("Errore dati ricevuti null");
                         } catch (JSONException e) {
-                            // The cached entry under this tag is removed so that an undecodable
+                            // The cached entry of this URL is removed so that an undecodable
                             // payload is not served again from the cache.
                             Cache cache = CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache();
-                            cache.remove(requestTag);
+                            cache.remove(requestUrl);
                             error = new VolleyError("Errore decodifica json");
                             if (AppConfig.DEBUG)
                                 e.printStackTrace();

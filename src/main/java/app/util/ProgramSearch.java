@@ -269,7 +269,7 @@ public class ProgramSearch {
 					try {
 						rating = Float.parseFloat(jsonObject.getString("rating"));
 					}
-					catch (JSONException e) {
+					catch (JSONException | NumberFormatException e) {
                         if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
@@ -378,7 +378,7 @@ public class ProgramSearch {
                             imdbRating = Float.parseFloat(jsonObject.getString("imdbRating"));
                         }
 					}
-					catch (JSONException e) {
+					catch (JSONException | NumberFormatException e) {
                         if (AppConfig.DEBUG) {
                             e.printStackTrace();
                         }
@@ -485,6 +485,7 @@ public class ProgramSearch {
         // Country and region are sent on every search.
         url += "&nazione=se";
         url += "&reg=" + NotificationPrefs.getRegistrationId();
+		final String requestUrl = url;
 		Request<String> strReq = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 			@Override
@@ -512,7 +513,7 @@ public class ProgramSearch {
                     Eliminazione della cache in caso di errore decodifica del json.
                      */
                     CacheManager.getInstance(AppController.getInstance()).getRequestQueue().getCache().remove
-                            (requestTag);
+                            (requestUrl);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) {
                         e.printStackTrace();

@@ -69,7 +69,7 @@ public class ProgrammaLoader {
                 // rather than reaching the JSON parser.
                 response = ContentDecoder.decryptAes(response);
                 if (AppConfig.DEBUG)
-                    Log.d(logTag, response.toString());
+                    Log.d(logTag, String.valueOf(response));
 
                 try {
                     if (response != null)
@@ -79,7 +79,7 @@ public class ProgrammaLoader {
                 }
                 catch (JSONException e) {
                     CacheManager cacheManager = CacheManager.getInstance(AppController.getInstance());
-                    cacheManager.getRequestQueue().getCache().remove(requestTag);
+                    cacheManager.getRequestQueue().getCache().remove(url);
 
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) {
@@ -117,7 +117,7 @@ public class ProgrammaLoader {
                 3,
                 1.0F));
 
-        // Tagged with requestTag, the same key that is removed when decoding fails.
+        // Tagged with requestTag; the cache entry removed when decoding fails is keyed by the URL.
         CacheManager.getInstance(AppController.getInstance()).addToRequestQueue(req, requestTag);
     }
 
@@ -255,7 +255,7 @@ public class ProgrammaLoader {
         try {
             // A missing rating field leaves 0.
             rating = Float.parseFloat(jsonProgramma.getString("rating"));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             if (AppConfig.DEBUG)
                 e.printStackTrace();
         }

@@ -43,8 +43,8 @@ public class ProgrammeListBiz
     }
 
     /**
-     * requestTag is used both to queue the request and to remove the cached entry after a JSON
-     * error, so the two must stay equal.
+     * requestTag queues the request; the cached entry removed after a JSON error is keyed by the
+     * request's URL.
      */
     private String logTag = ProgrammeListBiz.class.getSimpleName();
     private String requestTag = "programmi_string_req";
@@ -338,7 +338,7 @@ public class ProgrammeListBiz
             try {
                 String ratingStr = jsonObj.getString("rating");
                 rating = Float.parseFloat(ratingStr);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 rating = 0;
                 if (AppConfig.DEBUG) e.printStackTrace();
             }
@@ -423,7 +423,7 @@ public class ProgrammeListBiz
                 if (!imdbRatingStr.equals("null")) {
                     imdbRating = Float.parseFloat(imdbRatingStr);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 imdbRating = -1;
                 if (AppConfig.DEBUG) e.printStackTrace();
             }
@@ -525,7 +525,7 @@ public class ProgrammeListBiz
                 } catch (JSONException e) {
                     // on json error, remove the cached entry
                     CacheManager.getInstance(AppController.getInstance()).
-                            getRequestQueue().getCache().remove(requestTag);
+                            getRequestQueue().getCache().remove(url);
                     error = new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }

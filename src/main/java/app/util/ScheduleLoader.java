@@ -214,7 +214,7 @@ public class ScheduleLoader {
                 float rating = 0f;
                 try {
                     rating = Float.parseFloat(obj.getString("rating"));
-                } catch (JSONException je) {
+                } catch (JSONException | NumberFormatException je) {
                     if (AppConfig.DEBUG) je.printStackTrace();
                 }
 
@@ -295,7 +295,7 @@ public class ScheduleLoader {
                 try {
                     if (!obj.getString("imdbRating").equals("null"))
                         imdbRating = Float.parseFloat(obj.getString("imdbRating"));
-                } catch (JSONException je) {
+                } catch (JSONException | NumberFormatException je) {
                     if (AppConfig.DEBUG) je.printStackTrace();
                 }
 
@@ -391,6 +391,7 @@ public class ScheduleLoader {
         url += "&reg=" + regId;
 
         // method 0 = GET
+        final String requestUrl = url;
         Request<String> string_request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -403,7 +404,7 @@ public class ScheduleLoader {
                 // result is reported as an error.
                 s = ContentDecoder.decryptAndUnzip(s);
 
-                if (AppConfig.DEBUG) Log.d(tag, s.toString());
+                if (AppConfig.DEBUG) Log.d(tag, String.valueOf(s));
 
                 try {
                     if (s != null)
@@ -412,7 +413,7 @@ public class ScheduleLoader {
                         error =  new VolleyError("Errore dati ricevuti null");
                 } catch (JSONException e) {
                     CacheManager cm = CacheManager.getInstance(AppController.getInstance());
-                    cm.getRequestQueue().getCache().remove(scheduleRequestTag);
+                    cm.getRequestQueue().getCache().remove(requestUrl);
                     error =  new VolleyError("Errore decodifica json");
                     if (AppConfig.DEBUG) e.printStackTrace();
                 }
