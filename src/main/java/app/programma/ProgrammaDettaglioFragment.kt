@@ -1,5 +1,6 @@
 package app.programma
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -28,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
+import com.dalleren.guidatv.BrowserActivity
 import com.dalleren.guidatv.CanalePalinsestoActivity
 import com.dalleren.guidatv.PuntateActivity
 import com.dalleren.guidatv.se.R.id as Ids
@@ -95,7 +97,12 @@ class ProgrammaDettaglioFragment : Fragment() {
         // FLAG_ACTIVITY_NEW_TASK opens the URL in a separate task from this screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.data = Uri.parse(s)
-        startActivity(intent)
+        // No app may handle the link: the tap then does nothing.
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Logger.debug("Exception: %s", e.message)
+        }
     }
 
     private fun loadHeaderImage(
@@ -182,6 +189,7 @@ class ProgrammaDettaglioFragment : Fragment() {
         val s = url.toString()
 
         val intent = Intent(Intent.ACTION_VIEW)
+        if (useInternalBrowser) intent.setClass(requireActivity(), BrowserActivity::class.java).putExtra("url", Uri.parse(s))
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.data = Uri.parse(s)
         // Starting the viewer can fail, for example when no app handles the URL. That failure is
@@ -372,6 +380,8 @@ class ProgrammaDettaglioFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // onCreateView made no view: nothing to fill.
+        if (view == null) return
 
         (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById<Toolbar>(Ids.toolbar))
         // The title is cleared so the toolbar shows no text over the header image.

@@ -257,6 +257,8 @@ public class AdManager {
     public void showInterstitial(Activity iActivity) {
         if (interstitialAd != null) {
             interstitialAd.show(iActivity);
+            // An interstitial shows once.
+            interstitialAd = null;
         } else {
             Logger.tag("BannerBiz").log("Admob - The interstitial wasn't loaded yet.");
         }

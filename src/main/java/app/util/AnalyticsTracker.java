@@ -230,6 +230,7 @@ public class AnalyticsTracker {
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "security");
         bundle.putString("item_id", id);
+        bundle.putString("item_name", name);
         analytics.logEvent("select_content", bundle);
     }
 

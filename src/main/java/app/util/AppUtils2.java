@@ -159,7 +159,7 @@ public class AppUtils2 {
     public static boolean isWifiConnected(Activity activity) {
         final ConnectivityManager connectivityManager = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiInfo.isConnected();
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     /**

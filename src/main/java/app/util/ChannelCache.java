@@ -188,10 +188,8 @@ public class ChannelCache {
         // Cleared first so a failed read leaves the cache empty rather than partly loaded.
         channels = null;
         groups = null;
-		FileInputStream fis;
-		try {
-			fis = appContext.openFileInput("stateCanali");
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = appContext.openFileInput("stateCanali");
+			 ObjectInputStream is = new ObjectInputStream(fis)) {
 			try {
                 // The read order must match the write order in saveState: channels, then groups.
                 channels = (ChannelIdSet) is.readObject();
@@ -199,12 +197,9 @@ public class ChannelCache {
 			}
 			catch (ClassNotFoundException e) {
 				e.printStackTrace();
-				is.close();
-				fis.close();
+				channels = null;
 				return false;
 			}
-			is.close();
-			fis.close();
 			return true;
 		}
 		catch (FileNotFoundException e ) {
@@ -212,6 +207,7 @@ public class ChannelCache {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			channels = null;
 		}
 		return false;
 	}
@@ -286,14 +282,10 @@ public class ChannelCache {
 	 * Overwrites the previous file. The write order must match loadState.
 	 */
 	private static boolean saveState() {
-		FileOutputStream fos;
-		try {
-			fos = appContext.openFileOutput("stateCanali", Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = appContext.openFileOutput("stateCanali", Context.MODE_PRIVATE);
+			 ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(channels);
             os.writeObject(groups);
-			os.close();
-			fos.close();
 			return true;
 		}
 		catch (FileNotFoundException e ) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Caches channel logos as PNG files in a private app directory. Night mode uses its own directory
@@ -64,11 +65,14 @@ public class ChannelLogoCache {
             File file = new File(cacheDir, fileName);
             FileInputStream fis = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             return bitmap;
         } catch (FileNotFoundException e) {
             if (AppConfig.PROFILE) {
                 Log.d("File not locally stored", fileName);
             }
+            return null;
+        } catch (IOException e) {
             return null;
         }
     }
@@ -79,11 +83,8 @@ public class ChannelLogoCache {
     private String saveBitmap(Bitmap bitmap, String fileName) {
         File mypath=new File(cacheDir, fileName);
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(mypath);
+        try (FileOutputStream fos = new FileOutputStream(mypath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         }
         catch (Exception e) {
             if (AppConfig.PROFILE) {
@@ -122,6 +123,8 @@ public class ChannelLogoCache {
      * normal). Each file is tried on its own, so one failure does not stop the rest.
      */
     public void clearCache() {
+        if (cacheDir == null)
+            return;
         for (String localFileName : cacheDir.list()) {
             if (localFileName.startsWith("icona_canale_")) {
                 try {
@@ -149,7 +152,7 @@ public class ChannelLogoCache {
      */
     public Bitmap getChannelIcon(int channelId) {
         if (cacheDir == null) {
-            return ((BitmapDrawable) (context.getResources().getDrawable(R.drawable.ic_guidatv))).getBitmap();
+            return ((BitmapDrawable) (AppController.getInstance().getResources().getDrawable(R.drawable.ic_guidatv))).getBitmap();
         }
 
         String fileName = "icona_canale_" + channelId + ".png";

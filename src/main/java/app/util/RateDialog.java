@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -196,7 +197,12 @@ public class RateDialog {
                 }
                 // Needed because context need not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                // No app may handle the store link: the vote is recorded all the same.
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 if (editor != null) {
                     editor.putBoolean("voted", true);

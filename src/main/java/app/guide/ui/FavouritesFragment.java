@@ -43,7 +43,7 @@ public class FavouritesFragment extends Fragment {
 
         // Done here rather than in onCreateView because it needs both getView() and the attached
         // activity.
-        pagerAdapter = new ChannelPagerAdapter(getFragmentManager(), getActivity());
+        pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager(), getActivity());
         pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 

@@ -53,9 +53,8 @@ public class InOndaFragment extends Fragment {
         adHelper = new AdController();
         adHelper.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "inonda");
 
-        // Pages are managed through getFragmentManager(), the host's manager, not a child fragment
-        // manager.
-        pagerAdapter = new DayPagerAdapter2(getFragmentManager(), channelGroup);
+        // Pages are managed through this fragment's child fragment manager, so they go with it.
+        pagerAdapter = new DayPagerAdapter2(getChildFragmentManager(), channelGroup);
         // Set up the ViewPager with the sections adapter.
         pager  = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);

@@ -71,7 +71,7 @@ public class ProgramDetailFragment extends Fragment {
 
         // presenter is created in onCreate, which runs before onActivityCreated.
         presenter.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "programmadettaglio");
-        pagerAdapter = new ProgrammaPagerAdapter(getFragmentManager(), programs, position, getActivity());
+        pagerAdapter = new ProgrammaPagerAdapter(getChildFragmentManager(), programs, position, getActivity());
         pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);

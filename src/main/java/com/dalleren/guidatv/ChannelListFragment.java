@@ -52,7 +52,7 @@ public class ChannelListFragment extends Fragment  {
         super.onActivityCreated(savedInstanceState);
         // This runs in onActivityCreated rather than onCreate because getView() is non-null only
         // once onCreateView has returned.
-        pagerAdapter = new GroupPagerAdapter(this.getFragmentManager(), getActivity(), channelGroup);
+        pagerAdapter = new GroupPagerAdapter(this.getChildFragmentManager(), getActivity(), channelGroup);
         viewPager = (ViewPager) getView().findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -74,8 +74,10 @@ public class ChannelListFragment extends Fragment  {
             }
         }
 
-        // A new ad controller is built each time the activity is created. The pause, resume and
-        // destroy hooks check for null because they can run before this point.
+        // A new ad controller is built each time the activity is created, and the previous one is
+        // destroyed. The pause, resume and destroy hooks check for null because they can run
+        // before this point.
+        if (adManager != null) adManager.destroyAds();
         adManager = new AdController();
         LinearLayout adMobView = getView().findViewById(R.id.adMobView);
         adManager.showBanner(getActivity(), adMobView, "canali");

@@ -133,9 +133,9 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
         String lang = Locale.getDefault().getLanguage();
         // The comparison ignores case; for any language not listed the translation note stays
         // visible.
-        if (lang.equalsIgnoreCase("it") || lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("se") ||
+        if (lang.equalsIgnoreCase("it") || lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("sv") ||
             lang.equalsIgnoreCase("fi") || lang.equalsIgnoreCase("no") || lang.equalsIgnoreCase("pl") ||
-            lang.equalsIgnoreCase("dk") || lang.equalsIgnoreCase("pt") || lang.equalsIgnoreCase("fr") ||
+            lang.equalsIgnoreCase("da") || lang.equalsIgnoreCase("pt") || lang.equalsIgnoreCase("fr") ||
             lang.equalsIgnoreCase("br"))
             ((TextView) findViewById(R.id.txtTranslation)).setVisibility(View.GONE);
 

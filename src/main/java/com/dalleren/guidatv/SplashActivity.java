@@ -159,7 +159,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
                                 String source = String.valueOf(dynamicLink.getQueryParameters("utm_source"));
                                 String campaign = String.valueOf(dynamicLink.getQueryParameters("utm_campaign"));
                                 String medium = String.valueOf(dynamicLink.getQueryParameters("utm_medium"));
-                                if (!source.equals("null") || !campaign.equals("null") || !medium.equals("null")) {
+                                if (!source.equals("[]") || !campaign.equals("[]") || !medium.equals("[]")) {
                                     Bundle params = new Bundle();
                                     params.putString("source", source);
                                     params.putString("medium", medium);

@@ -75,9 +75,8 @@ public class WebProgrammaActivity extends AppCompatActivity implements
             Bundle bundle = new Bundle();
             bundle.putParcelable("programmaTV", programTV);
             rf.setArguments(bundle);
-            // The fragment is added, not replaced, so every completed load puts another detail
-            // fragment into the container.
-            ft.add(R.id.container, rf);
+            // Replaced, so a load after a recreation or a new link leaves one detail in the container.
+            ft.replace(R.id.container, rf);
             ft.commit();
         }
         else

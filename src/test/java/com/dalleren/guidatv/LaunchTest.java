@@ -14,8 +14,13 @@ import com.dalleren.guidatv.se.R;
 
 import app.util.ChannelCache;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +46,21 @@ public class LaunchTest extends BackendTest {
         String shown = screenText(main);
         System.out.println("== MainActivity\n" + shown);
         assertTrue(shown, shown.contains(group));
+    }
+
+    @Test
+    public void truncatedSavedChannelsAreFetchedAgain() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        // The saved channels, then the groups cut short: the next start reads no half state.
+        Path saved = splash.getFileStreamPath("stateCanali").toPath();
+        byte[] bytes = Files.readAllBytes(saved);
+        Files.write(saved, Arrays.copyOf(bytes, bytes.length - 8));
+        forgetSingletons();
+        ChannelCache cache = ChannelCache.getInstance(RuntimeEnvironment.getApplication());
+        cache.setListener(() -> { });
+        cache.refresh();
+        idleUntil(() -> cache.getGroups() != null);
     }
 
     @Test

@@ -1,15 +1,20 @@
 package com.dalleren.guidatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -25,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen: opened by a deep link, and its options menu. */
 public class MainActivityTest extends BackendTest {
@@ -71,6 +77,20 @@ public class MainActivityTest extends BackendTest {
 
         main.onOptionsItemSelected(menu.findItem(R.id.menu_timeline));
         assertEquals(TimelineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateButtonWithNoStoreAppRecordsTheVote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences rater = app.getSharedPreferences("com.dalleren.guidatv.apprater", Context.MODE_PRIVATE);
+        rater.edit().putLong("launch_count", 19).putLong("date_firstlaunch", System.currentTimeMillis() - 8 * 86400000L).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == Dialog.class).findFirst().get();
+        shadowOf(app).checkActivities(true);
+        // The rate button follows the stars and the text.
+        ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
+        assertTrue(rater.getBoolean("voted", false));
+        assertFalse(dialog.isShowing());
     }
 
     @Test

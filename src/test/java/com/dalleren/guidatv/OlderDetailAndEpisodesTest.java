@@ -19,6 +19,9 @@ import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.se.R;
 import com.dalleren.guidatv.ui.programmadettaglio.ProgrammaDettaglioActivity2;
 
+import app.guide.ui.ProgrammaDettaglioFragment;
+import app.util.ChannelCache;
+import app.util.ProgrammaLoader;
 import app.util.TimeUtils;
 
 import org.junit.Test;
@@ -65,6 +68,15 @@ public class OlderDetailAndEpisodesTest extends BackendTest {
         assertEquals(MainActivity.class.getName(), shadowOf(unknownAgain).getNextStartedActivity().getComponent().getClassName());
         String shown = deepLinkText(today + 5);
         assertTrue(shown, shown.contains("Sportnytt") && !shown.contains("Den enskilde"));
+
+        // Recreated, as on a rotation: still one detail.
+        ActivityController<WebProgrammaActivity> link = Robolectric.buildActivity(WebProgrammaActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://guidatv.example/programma/" + (today + 4)))).setup();
+        idleUntil(() -> link.get().getFragmentManager().findFragmentById(R.id.container) != null);
+        link.recreate();
+        idleUntil(() -> ChannelCache.getInstance(link.get()).getChannelMap() != null && ProgrammaLoader.getProgramma() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, link.get().getFragmentManager().getFragments().stream().filter(f -> f instanceof ProgrammaDettaglioFragment).count());
     }
 
     /** The text of the detail that a link to a known programme shows. */

@@ -1,6 +1,7 @@
 package com.dalleren.guidatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class ProgramListsTest extends BackendTest {
     private static ListView page(MainActivity main, int index) throws Exception {
         ListView[] list = new ListView[1];
         idleUntil(() -> {
-            for (Fragment f : main.getFragmentManager().getFragments())
+            for (Fragment f : main.getFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments())
                 if (f instanceof ProgramsPerDayFragment && f.getArguments().getInt("indicePagina") == index)
                     list[0] = f.getView().findViewById(R.id.listview);
             return list[0] != null;
@@ -117,6 +118,8 @@ public class ProgramListsTest extends BackendTest {
             StubData.assertShown(titles(page(main, 1)), t0, t -> StubData.airing(List.of(5, 2), t, true));
             // Prime time: sorted by start (20:45, 21:00) rather than in favourite or data order.
             assertEquals(List.of("Hockey: SHL", "Dokument inifrån"), titles(drawerList(main, 2)));
+            // The on-air pages went with their screen.
+            assertTrue(main.getFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProgramsPerDayFragment));
         } finally {
             for (int id : order)
                 favourites.remove(id);

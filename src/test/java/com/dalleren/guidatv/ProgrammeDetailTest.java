@@ -1,12 +1,16 @@
 package com.dalleren.guidatv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -117,6 +121,11 @@ public class ProgrammeDetailTest extends BackendTest {
         Intent trailer = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, trailer.getAction());
         assertEquals("https://www.youtube.com/watch?v=stub1", trailer.getDataString());
+        // With no app for the link, the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.findViewById(R.id.trailerImageButton).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         // No MyMovies link: a web search for the title.
         Intent search = tap(detail, page.findViewById(R.id.movieLinkButton));
         assertEquals("https://www.google.com/search?q=Den+enskilde", search.getParcelableExtra("url").toString());
@@ -128,6 +137,13 @@ public class ProgrammeDetailTest extends BackendTest {
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, live).setup().get();
         WebView web = browser.findViewById(R.id.webview);
         assertEquals("https://www.svtplay.se/kanaler/svt1", shadowOf(web).getLastLoadedUrl());
+
+        // The web link, in the internal browser.
+        detail = open(svt1, "Morgonstudion");
+        page(detail).findViewById(R.id.link).performClick();
+        Intent webLink = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), webLink.getComponent().getClassName());
+        assertEquals("https://www.svt.se/morgonstudion", webLink.getParcelableExtra("url").toString());
 
         detail = open(svt1, "Antikrundan");
         page = page(detail);
@@ -145,5 +161,16 @@ public class ProgrammeDetailTest extends BackendTest {
         Intent myMovies = tap(detail, page.findViewById(R.id.movieLinkButton));
         assertEquals("https://www.mymovies.it/film/stub", myMovies.getParcelableExtra("url").toString());
         assertEquals(View.GONE, page.findViewById(R.id.liveButton).getVisibility());
+    }
+
+    @Test
+    public void imagesOnWifiOnlyOnADeviceWithoutWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_download_immagini", "wifi").commit();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        ProgrammaDettaglioActivity2 detail = open(schedule(1), "Den enskilde");
+        assertEquals("Den enskilde", text(page(detail), R.id.title));
+        assertEquals(View.GONE, page(detail).findViewById(R.id.appbarlayout).getVisibility());
     }
 }

@@ -1,11 +1,13 @@
 package com.dalleren.guidatv.biz;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -20,6 +22,7 @@ import app.util.RegionInfo;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
+    private static final String PUSH_CHANNEL_ID = "notizie";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -74,8 +77,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // Android 8 and later post a notification only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(PUSH_CHANNEL_ID,
+                    getString(R.string.notification_channel_push), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, PUSH_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_guidatv_notification)
                         .setContentTitle(RegionInfo.getAppName())
                         .setContentText(body)

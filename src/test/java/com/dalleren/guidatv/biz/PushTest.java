@@ -1,6 +1,7 @@
 package com.dalleren.guidatv.biz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,6 +32,7 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals(body, n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
