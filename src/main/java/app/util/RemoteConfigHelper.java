@@ -160,9 +160,9 @@ public class RemoteConfigHelper {
     }
 
     /**
-     * If this app's code appears in the "|"-separated list, logging is blocked for noLogDays after
-     * the install day. It is blocked for good if that value is -1 or the install time is unknown.
-     * Otherwise logging is allowed.
+     * Whether channel logos and programme images may be shown (the "nolog" keys: no logo). If this
+     * app's code appears in the "|"-separated list, they are hidden for noLogDays after the install
+     * day, and for good if that value is -1 or the install time is unknown. Otherwise they show.
      */
     public static boolean isLoggingAllowed() {
         if (remoteConfig == null)
@@ -183,7 +183,7 @@ public class RemoteConfigHelper {
                 Calendar dateTarget = Calendar.getInstance();
                 dateTarget.setTime(d);
                 // The day count starts from midnight of the install day. With 7 days, an install
-                // at 14:00 allows logging strictly after midnight seven days later.
+                // at 14:00 shows them strictly after midnight seven days later.
                 dateTarget.add(Calendar.DAY_OF_YEAR, getNoLogDays());
                 Calendar dateNow = Calendar.getInstance();
                 return dateNow.after(dateTarget);
