@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import com.dalleren.guidatv.BrowserActivity
 import com.dalleren.guidatv.CanalePalinsestoActivity
 import com.dalleren.guidatv.PuntateActivity
 import com.dalleren.guidatv.se.R.id as Ids
@@ -187,9 +186,12 @@ class ProgrammaDettaglioFragment : Fragment() {
         val settings = PreferenceManager.getDefaultSharedPreferences(activity)
         val useInternalBrowser = settings.getBoolean("pref_key_use_internal_browser", AppConfig.DEFAULT_USE_INTERNAL_BROWSER)
         val s = url.toString()
+        if (useInternalBrowser) {
+            UrlOpener.openUrl(requireActivity(), s)
+            return
+        }
 
         val intent = Intent(Intent.ACTION_VIEW)
-        if (useInternalBrowser) intent.setClass(requireActivity(), BrowserActivity::class.java).putExtra("url", Uri.parse(s))
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.data = Uri.parse(s)
         // Starting the viewer can fail, for example when no app handles the URL. That failure is

@@ -32,7 +32,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dalleren.guidatv.AppController;
-import com.dalleren.guidatv.BrowserActivity;
 import com.dalleren.guidatv.CanalePalinsestoActivity;
 import com.dalleren.guidatv.PuntateActivity;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -195,9 +194,11 @@ public class ProgrammaDettaglioFragment extends Fragment{
 						boolean internal = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
 								"pref_key_use_internal_browser",	AppConfig.DEFAULT_USE_INTERNAL_BROWSER);
 						String urlStr = url.toString();
+						if (internal) {
+							UrlOpener.openUrl(getActivity(), urlStr);
+							return;
+						}
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						if (internal)
-							intent.setClass(getActivity(), BrowserActivity.class).putExtra("url", Uri.parse(urlStr));
 						// NEW_TASK opens the page outside this activity's task. If no app can
 						// handle the intent, the failure is swallowed and nothing happens.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
