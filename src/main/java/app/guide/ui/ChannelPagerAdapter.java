@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import app.util.ChannelCache;
-import pager.BasePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import com.dalleren.guidatv.entities.ListaCanali;
 import com.dalleren.guidatv.se.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Adapter con una pagina per ogni gruppo di canali, escluso il gruppo dei preferiti.
  */
-public class ChannelPagerAdapter extends BasePagerAdapter  implements ChannelCache.ChannelListener {
+public class ChannelPagerAdapter extends FragmentStatePagerAdapter  implements ChannelCache.ChannelListener {
     private int count;
     private ArrayList<String> channelNames;
     private FragmentManager fragmentManager;

@@ -10,7 +10,7 @@ import com.dalleren.guidatv.se.R;
 import config.AppConfig;
 import model.DayItem;
 import model.DayList;
-import pager.BasePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ import java.util.Date;
 /**
  * One page per day, starting today, AppConfig.DAYS_TO_SHOW pages in total.
  */
-public class DayPagerAdapter extends BasePagerAdapter {
+public class DayPagerAdapter extends FragmentStatePagerAdapter {
 
     private DayList days = new DayList();
 

@@ -8,13 +8,13 @@ import android.os.Bundle;
 import com.dalleren.guidatv.AppController;
 import com.dalleren.guidatv.se.R;
 
-import pager.BasePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * Fixed two-page adapter. Each page's position is passed to ProgramsPerDayFragment as
  * "indicePagina".
  */
-public class DayPagerAdapter2 extends BasePagerAdapter {
+public class DayPagerAdapter2 extends FragmentStatePagerAdapter {
     private FragmentManager fragmentManager;
     private int pageCount;
     private String groupName;

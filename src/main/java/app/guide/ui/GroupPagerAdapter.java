@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.util.ChannelCache;
-import pager.BasePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 import com.dalleren.guidatv.entities.ListaCanali;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Adapter con una pagina per ogni gruppo di canali.
  */
-public class GroupPagerAdapter extends BasePagerAdapter  implements ChannelCache.ChannelListener {
+public class GroupPagerAdapter extends FragmentStatePagerAdapter  implements ChannelCache.ChannelListener {
 
     private int count;
     private String group;

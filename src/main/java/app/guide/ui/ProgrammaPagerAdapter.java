@@ -10,7 +10,7 @@ import com.dalleren.guidatv.entities.ProgrammaTV;
 
 import app.util.AppUtils2;
 
-import pager.BasePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import model.DayList;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Pager with one detail page per programme in the list. The page count equals the list size.
  */
-public class ProgrammaPagerAdapter extends BasePagerAdapter 
+public class ProgrammaPagerAdapter extends FragmentStatePagerAdapter 
 {
     private ArrayList<ProgrammaTV> programmas;
     private int position;
