@@ -25,7 +25,7 @@ public class InOndaFragment extends Fragment {
 
     private String channelGroup;
     ViewPager pager;
-    DayPagerAdapter2 pagerAdapter;
+    InOndaPagerAdapter pagerAdapter;
     AdController adHelper;          // pubblicita'
 
     /**
@@ -54,7 +54,7 @@ public class InOndaFragment extends Fragment {
         adHelper.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "inonda");
 
         // Pages are managed through this fragment's child fragment manager, so they go with it.
-        pagerAdapter = new DayPagerAdapter2(getChildFragmentManager(), channelGroup);
+        pagerAdapter = new InOndaPagerAdapter(getChildFragmentManager(), channelGroup);
         // Set up the ViewPager with the sections adapter.
         pager  = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);

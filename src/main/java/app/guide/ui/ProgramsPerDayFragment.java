@@ -44,7 +44,7 @@ public class ProgramsPerDayFragment extends Fragment implements ProgramLoader.On
         this.container = container;
         View rootView = inflater.inflate(R.layout.fragment_programmi_per_giorno_page, container, false);
         Bundle bundle = this.getArguments();
-        // These keys must match the ones DayPagerAdapter2.getItem puts in the arguments.
+        // These keys must match the ones InOndaPagerAdapter.getItem puts in the arguments.
         this.pageIndex = bundle.getInt("indicePagina");
         this.channelGroup = bundle.getString("gruppoCanali");
         this.listView = (ListView) rootView.findViewById(R.id.listview);

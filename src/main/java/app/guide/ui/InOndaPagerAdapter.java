@@ -11,16 +11,16 @@ import com.dalleren.guidatv.se.R;
 import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
- * Fixed two-page adapter. Each page's position is passed to ProgramsPerDayFragment as
- * "indicePagina".
+ * The two pages of InOndaFragment, on air and up next. Each page's position is passed to
+ * ProgramsPerDayFragment as "indicePagina".
  */
-public class DayPagerAdapter2 extends FragmentStatePagerAdapter {
+public class InOndaPagerAdapter extends FragmentStatePagerAdapter {
     private FragmentManager fragmentManager;
     private int pageCount;
     private String groupName;
     private Context appContext;
 
-    public DayPagerAdapter2(FragmentManager fm, String groupName) {
+    public InOndaPagerAdapter(FragmentManager fm, String groupName) {
         super(fm);
         this.fragmentManager = fm;
         // Must match the cases that getPageTitle and ProgramsPerDayFragment handle, which are 0
