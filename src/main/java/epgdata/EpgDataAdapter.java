@@ -24,7 +24,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import app.guide.ui.CacheManager;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ContentDecoder;
 import app.util.NotificationPrefs;
@@ -95,7 +95,7 @@ public class EpgDataAdapter implements EpgAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(tag, "Error: " + error.getMessage());
-                AppUtils2.logVolleyError(context, error);
+                AppUtils.logVolleyError(context, error);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1f));

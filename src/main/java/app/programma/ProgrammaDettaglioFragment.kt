@@ -42,7 +42,7 @@ import app.guide.ui.CacheManager
 import com.android.volley.toolbox.ImageRequest;
 import app.util.AdController
 import app.util.AnalyticsTracker
-import app.util.AppUtils2
+import app.util.AppUtils
 import app.util.CalendarBiz
 import app.util.ChannelCache
 import app.util.ChannelLabels
@@ -125,13 +125,13 @@ class ProgrammaDettaglioFragment : Fragment() {
         val skipImage = if (downloadPrefImmagini.equals("wifi", ignoreCase = true)) {
             // With "wifi", the image loads only on a Wi-Fi connection. The "always" spellings load
             // it on any available network.
-            !AppUtils2.isWifiConnected(activity)
+            !AppUtils.isWifiConnected(activity)
         } else if (downloadPrefImmagini.equals("sempre", ignoreCase = true)
             || downloadPrefImmagini.equals("always", ignoreCase = true)
             || downloadPrefImmagini.equals("immer", ignoreCase = true)
             || downloadPrefImmagini.equals("siempre", ignoreCase = true)
         ) {
-            !AppUtils2.isNetworkAvailable(activity)
+            !AppUtils.isNetworkAvailable(activity)
         } else {
             // Any preference value other than "wifi" or one of the four "always" spellings skips
             // the image.
@@ -223,8 +223,8 @@ class ProgrammaDettaglioFragment : Fragment() {
             if (data == null) {
                 requireView().findViewById<ProgressBar>(Ids.progressBar).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.timeRange).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(Ids.timeRange).text = AppUtils2.formatTime(p.startTime, activity) + " - " +
-                        AppUtils2.formatTime(p.endTime, activity)
+                requireView().findViewById<TextView>(Ids.timeRange).text = AppUtils.formatTime(p.startTime, activity) + " - " +
+                        AppUtils.formatTime(p.endTime, activity)
                 requireView().findViewById<TextView>(Ids.startTime).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.endTime).visibility = View.GONE
                 requireView().findViewById<TextView>(Ids.date).visibility = View.VISIBLE
@@ -246,8 +246,8 @@ class ProgrammaDettaglioFragment : Fragment() {
 
             requireView().findViewById<ProgressBar>(Ids.progressBar).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.timeRange).visibility = View.GONE
-            requireView().findViewById<TextView>(Ids.startTime).text = AppUtils2.formatTime(p.startTime, activity)
-            requireView().findViewById<TextView>(Ids.endTime).text = AppUtils2.formatTime(p.endTime, activity)
+            requireView().findViewById<TextView>(Ids.startTime).text = AppUtils.formatTime(p.startTime, activity)
+            requireView().findViewById<TextView>(Ids.endTime).text = AppUtils.formatTime(p.endTime, activity)
             requireView().findViewById<TextView>(Ids.startTime).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.endTime).visibility = View.VISIBLE
             requireView().findViewById<TextView>(Ids.date).visibility = View.GONE

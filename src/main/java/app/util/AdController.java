@@ -56,7 +56,7 @@ public class AdController {
             return false;
         // The install time is cut to the day so that it can equal the parsed date, which
         // dateFormat yields at local midnight.
-        Date currentDateDate = AppUtils2.truncateToDay(firstInstallDate);
+        Date currentDateDate = AppUtils.truncateToDay(firstInstallDate);
 
         // get trial date
         Date trialDate;

@@ -267,7 +267,7 @@ public class ChannelCache {
                     VolleyLog.d(tag, "Error: " + error.getMessage());
                 }
                 resetState();
-                AppUtils2.logVolleyError(appContext, error);
+                AppUtils.logVolleyError(appContext, error);
                 if (listener != null) {
                     listener.onChanged();
                 }

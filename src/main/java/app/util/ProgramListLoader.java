@@ -529,7 +529,7 @@ public class ProgramListLoader {
                 error = vError;
                 if (AppConfig.DEBUG) VolleyLog.d(logTag, "Error: " + vError.getMessage());
                 hideProgressDialog();
-                AppUtils2.logVolleyError(appContext, vError);
+                AppUtils.logVolleyError(appContext, vError);
                 if (listener != null)
                     listener.onLoadFinished();
             }

@@ -551,7 +551,7 @@ public class ProgramLoader {
                     error = volleyError;
                     if (AppConfig.DEBUG)
                         VolleyLog.d(tag, "Error: " + volleyError.getMessage());
-                    AppUtils2.logVolleyError(context, volleyError);
+                    AppUtils.logVolleyError(context, volleyError);
                     // notify the caller
                     if (listener != null)
                         listener.onDataReady();

@@ -540,7 +540,7 @@ public class ProgramSearch {
 				}
 				dismissProgress();
                 // The user is notified here, so listeners need not show the network error again.
-                AppUtils2.logVolleyError(context, error);
+                AppUtils.logVolleyError(context, error);
                 if (listener != null) {
                     listener.onSearchFinished();
                 }

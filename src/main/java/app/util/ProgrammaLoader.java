@@ -105,7 +105,7 @@ public class ProgrammaLoader {
 
                 dismissDialog();
 
-                AppUtils2.logVolleyError(context, e);
+                AppUtils.logVolleyError(context, e);
 
                 if (listener != null)
                     listener.onFinished();

@@ -21,7 +21,7 @@ public class ProgrammeLinkOpener {
                 .getBoolean("pref_key_use_internal_browser", true);
         String rawUrl = programmaTV.getLinkMymovies();
         // The link is upgraded to https before either browser opens it.
-        String secureUrl = AppUtils2.toHttps(rawUrl);
+        String secureUrl = AppUtils.toHttps(rawUrl);
 
         if (useInternal) {
             Intent intent = new Intent(context, BrowserActivity.class);

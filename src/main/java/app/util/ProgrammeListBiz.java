@@ -547,7 +547,7 @@ public class ProgrammeListBiz
                 hideProgressDialog();
                 // The listener is notified only after the error has been stored, so getError()
                 // already returns it inside onLoaded.
-                AppUtils2.logVolleyError(appContext, err);
+                AppUtils.logVolleyError(appContext, err);
                 // notify activity that loading is complete
                 if (listener != null)
                     listener.onLoaded();

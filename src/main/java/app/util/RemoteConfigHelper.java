@@ -179,7 +179,7 @@ public class RemoteConfigHelper {
                 Date d = AppUtils.getFirstInstallTime(AppController.getInstance().getPackageManager(), "com.dalleren.guidatv.se");
                 if (d == null)
                     return false;
-                d = AppUtils2.truncateToDay(d);
+                d = AppUtils.truncateToDay(d);
                 Calendar dateTarget = Calendar.getInstance();
                 dateTarget.setTime(d);
                 // The day count starts from midnight of the install day. With 7 days, an install

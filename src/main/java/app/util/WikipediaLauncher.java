@@ -23,7 +23,7 @@ public class WikipediaLauncher {
         String encoded;
         try {
             // UTF-8 is always supported on Java, so this catch is not expected to run.
-            encoded = URLEncoder.encode(AppUtils2.normalizeTitle(title), "utf-8");
+            encoded = URLEncoder.encode(AppUtils.normalizeTitle(title), "utf-8");
         } catch (UnsupportedEncodingException e) {
             if (AppConfig.PROFILE) {
                 e.printStackTrace();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ChannelLabels;
 import app.util.ChannelLogoCache;
@@ -182,11 +182,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         // compilo startTime con l'attributo ora del programma i-esimo
 
-        String timeString = AppUtils2.formatTime(programma.getStartTime(), AppController.getInstance());
+        String timeString = AppUtils.formatTime(programma.getStartTime(), AppController.getInstance());
         holder.startTime.setText(timeString);
 
         // compilo  endTime con l'attributo oraFine del programma i-esimo
-        timeString = AppUtils2.formatTime(programma.getEndTime(), AppController.getInstance());
+        timeString = AppUtils.formatTime(programma.getEndTime(), AppController.getInstance());
         holder.endTime.setText(timeString);
 
         if (RemoteConfigHelper.isShowLcn() == false) holder.lcn.setVisibility(View.GONE);

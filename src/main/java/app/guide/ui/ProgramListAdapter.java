@@ -21,7 +21,7 @@ import com.dalleren.guidatv.se.R;
 import app.util.ChannelCache;
 import app.util.ChannelLabels;
 import app.util.ChannelLogoCache;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.RemoteConfigHelper;
 import app.util.TimeUtils;
 
@@ -165,10 +165,10 @@ public class ProgramListAdapter extends BaseAdapter {
         }
 
         TextView timeTextView = (TextView) view.findViewById(R.id.ora);
-        timeTextView.setText(AppUtils2.formatTime(programs.get(position).getStartTime(), this.context));
+        timeTextView.setText(AppUtils.formatTime(programs.get(position).getStartTime(), this.context));
 
         TextView endTimeTextView = (TextView) view.findViewById(R.id.oraFine);
-        endTimeTextView.setText(AppUtils2.formatTime(programs.get(position).getEndTime(), this.context));
+        endTimeTextView.setText(AppUtils.formatTime(programs.get(position).getEndTime(), this.context));
 
         TextView titleTextView = (TextView) view.findViewById(R.id.titolo);
         titleTextView.setText(this.programs.get(position).getTitle());

@@ -39,7 +39,7 @@ import com.dalleren.guidatv.se.R;
 
 import app.util.AdController;
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.CalendarBiz;
 import app.util.ChannelCache;
 import app.util.ChannelLabels;
@@ -84,12 +84,12 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			String download = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_download_immagini", AppConfig.DEFAULT_DOWNLOAD_IMAGES);
 			Boolean allowed=false;
 			if (download.equalsIgnoreCase("wifi")) {
-				if(AppUtils2.isWifiConnected(getActivity())) {
+				if(AppUtils.isWifiConnected(getActivity())) {
 					allowed=true;
 				}
 			}
 			else if (download.equalsIgnoreCase("sempre") || download.equalsIgnoreCase("always") || download.equalsIgnoreCase("immer") || download.equalsIgnoreCase("siempre")) {
-				if(AppUtils2.isNetworkAvailable(getActivity())) {
+				if(AppUtils.isNetworkAvailable(getActivity())) {
 					allowed=true;
 				}
 			}
@@ -99,7 +99,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 						|| urlImmagine.toLowerCase().startsWith("https://"))) {
 					urlImmagine = "http://" + urlImmagine;
 				}
-				urlImmagine = AppUtils2.toHttps(urlImmagine);
+				urlImmagine = AppUtils.toHttps(urlImmagine);
 				Pattern urlPattern = Patterns.WEB_URL;
 				// Only strings that match Patterns.WEB_URL are fetched. Anything else hides the
 				// view instead of queueing a request.
@@ -241,7 +241,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			if (pi == null) {
 				pb.setVisibility(View.GONE);
 				tOra.setVisibility(View.VISIBLE);
-				tOra.setText(AppUtils2.formatTime(pm.getStartTime(), getActivity()) + " - " + AppUtils2.formatTime(pm.getEndTime(), getActivity()));
+				tOra.setText(AppUtils.formatTime(pm.getStartTime(), getActivity()) + " - " + AppUtils.formatTime(pm.getEndTime(), getActivity()));
 				tOraInizio.setVisibility(View.GONE);
 				tOraFine.setVisibility(View.GONE);
 				tData.setVisibility(View.VISIBLE);
@@ -262,8 +262,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 				pb.setVisibility(View.VISIBLE);
 				tOra.setVisibility(View.GONE);
-				tOraInizio.setText(AppUtils2.formatTime(pm.getStartTime(), getActivity()));
-				tOraFine.setText(AppUtils2.formatTime(pm.getEndTime(), getActivity()));
+				tOraInizio.setText(AppUtils.formatTime(pm.getStartTime(), getActivity()));
+				tOraFine.setText(AppUtils.formatTime(pm.getEndTime(), getActivity()));
 				tOraInizio.setVisibility(View.VISIBLE);
 				tOraFine.setVisibility(View.VISIBLE);
 				tData.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.dalleren.guidatv.entities.ProgrammaTV;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 
 import androidx.legacy.app.FragmentStatePagerAdapter;
 import model.DayList;
@@ -59,7 +59,7 @@ public class ProgrammaPagerAdapter extends FragmentStatePagerAdapter
     public CharSequence getPageTitle(int position) 
     {
     	// Tab titles are the programme start times, formatted with the given context.
-    	return AppUtils2.formatTime(programmas.get(position).getStartTime(), context);
+    	return AppUtils.formatTime(programmas.get(position).getStartTime(), context);
 	}
 
     // Drops the saved fragment states from the adapter's state bundle

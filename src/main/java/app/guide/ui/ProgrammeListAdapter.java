@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.se.R;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
         convertView = mInflater.inflate(R.layout.programma_elemento_lista, null);
 
         TextView txtOra = (TextView) convertView.findViewById(R.id.ora);
-        txtOra.setText(AppUtils2.formatTime(programmes.get(position).getStartTime(),context));
+        txtOra.setText(AppUtils.formatTime(programmes.get(position).getStartTime(),context));
 
         TextView txtTitolo = (TextView) convertView.findViewById(R.id.titolo);
         txtTitolo.setText(programmes.get(position).getTitle());

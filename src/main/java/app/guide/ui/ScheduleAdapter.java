@@ -22,7 +22,7 @@ import com.dalleren.guidatv.se.R;
 
 import config.AppConfig;
 import model.ProgressInfo;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ChannelLabels;
 import app.util.ChannelLogoCache;
@@ -185,9 +185,9 @@ public class ScheduleAdapter extends BaseAdapter {
 
         // Orario
         TextView txtOra = (TextView) convertView.findViewById(R.id.ora);
-        txtOra.setText(AppUtils2.formatTime(programme.getStartTime(),context));
+        txtOra.setText(AppUtils.formatTime(programme.getStartTime(),context));
         TextView txtOraFine = (TextView) convertView.findViewById(R.id.oraFine);
-        txtOraFine.setText(AppUtils2.formatTime(programme.getEndTime(),context));
+        txtOraFine.setText(AppUtils.formatTime(programme.getEndTime(),context));
 
         // Titolo
         TextView txtTitolo = (TextView) convertView.findViewById(R.id.titolo);

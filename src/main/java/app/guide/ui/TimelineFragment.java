@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import app.util.AdController;
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ScheduleLoader;
 
 import com.dalleren.guidatv.CanalePalinsestoActivity;

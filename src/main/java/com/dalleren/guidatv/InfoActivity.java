@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.dalleren.guidatv.se.R;
 
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.LocationStore;
 import app.util.RegionInfo;
 import app.util.TemplateBuilder;
@@ -44,7 +44,7 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils2.forceEnglishLocale(this);
+        AppUtils.forceEnglishLocale(this);
 
         SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(this);
         // setTheme must run before setContentView, or the inflated views keep the default theme.

@@ -26,7 +26,7 @@ import app.guide.ui.ScheduleAdapter;
 
 import app.util.AdController;
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ProgramSearch;
 
@@ -64,7 +64,7 @@ public class SearchableActivity extends AppCompatActivity
         // Controlla se è disponibile un canale con un LCN uguale alla query oppure
         // se è disponibile un canale il cui nome contiene la stringa query
 
-        if (query.length()<4 && AppUtils2.isNumeric(query)) {
+        if (query.length()<4 && AppUtils.isNumeric(query)) {
             try {
                 int lcn = Integer.parseInt(query);
                 Canale channelInfo = ChannelCache.getInstance(this).getChannelByLcn(lcn);

@@ -24,7 +24,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import app.guide.ui.CacheManager;
 
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ChannelLogoCache;
 import app.util.FavoriteChannels;
@@ -56,7 +56,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The locale is forced first so that every resource loaded afterwards uses it.
-        AppUtils2.forceEnglishLocale(this);
+        AppUtils.forceEnglishLocale(this);
 
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -24,7 +24,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.LocationStore;
 import app.util.RemoteConfigHelper;
@@ -317,7 +317,7 @@ public class SplashActivity extends AppCompatActivity implements ChannelCache.Ch
     protected void onStart() {
         super.onStart();
         // Without Play Services location is skipped entirely and channels load at once.
-        if (AppUtils2.isPlayServicesAvailable(this)) {
+        if (AppUtils.isPlayServicesAvailable(this)) {
             if (!hasLocationPermission()) {
                 requestLocationPermission();
             } else {

@@ -20,7 +20,7 @@ import com.dalleren.guidatv.ui.programmadettaglio.ProgrammaDettaglioActivity2;
 
 import app.util.AdController;
 import app.util.AnalyticsTracker;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.ChannelCache;
 import app.util.ScheduleLoader;
 
@@ -85,7 +85,7 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The locale is forced before the layout is inflated.
-        AppUtils2.forceEnglishLocale(this);
+        AppUtils.forceEnglishLocale(this);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean darkModeOn = sharedPrefs.getBoolean("pref_key_night_mode",
                 AppConfig.NIGHT_MODE_DEFAULT);
