@@ -581,18 +581,18 @@ class ProgrammaDettaglioFragment : Fragment() {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                            v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                             v.invalidate()
                         }
                         MotionEvent.ACTION_UP -> {
                             val intent = Intent(activity, PuntateActivity::class.java)
                             intent.putExtra("idPuntate", programma!!.episodesId)
                             startActivity(intent)
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                     }
@@ -607,17 +607,17 @@ class ProgrammaDettaglioFragment : Fragment() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                        v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
                         CalendarBiz.addToCalendar(activity, programma)
                         AnalyticsTracker.logActionContent("aggiungi_a_calendario", "Aggiungi a Calendario")
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                 }
@@ -629,17 +629,17 @@ class ProgrammaDettaglioFragment : Fragment() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                        v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
                         ProgramShare.share(activity, programma)
                         AnalyticsTracker.logShare("share", "share_programma_dettaglio")
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                 }
@@ -651,17 +651,17 @@ class ProgrammaDettaglioFragment : Fragment() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                        v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
                         WikipediaLauncher.openWikipediaSearch(activity, programma)
                         AnalyticsTracker.logLinkContent("link_wikipedia", "Link Wikipedia")
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                 }
@@ -673,17 +673,17 @@ class ProgrammaDettaglioFragment : Fragment() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                        v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
                         ImdbOpener.openImdb(activity, programma)
                         AnalyticsTracker.logLinkContent("link_imdb", "Link IMDB")
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                 }
@@ -700,17 +700,17 @@ class ProgrammaDettaglioFragment : Fragment() {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                            v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                             v.invalidate()
                         }
                         MotionEvent.ACTION_UP -> {
                             ProgrammeLinkOpener.openProgrammeLink(activity, programma)
                             AnalyticsTracker.logLinkContent("link_mymovies", "Link MyMovies")
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                     }
@@ -724,17 +724,17 @@ class ProgrammaDettaglioFragment : Fragment() {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                            v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                             v.invalidate()
                         }
                         MotionEvent.ACTION_UP -> {
                             WebSearchOpener.searchProgram(activity, programma)
                             AnalyticsTracker.logLinkContent("link_google", "Link Google")
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                     }
@@ -747,7 +747,7 @@ class ProgrammaDettaglioFragment : Fragment() {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                        v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                         v.invalidate()
                     }
                     MotionEvent.ACTION_UP -> {
@@ -756,11 +756,11 @@ class ProgrammaDettaglioFragment : Fragment() {
                         NotificationHelper(activity).scheduleNotification(programma, true)
                         Toast.makeText(activity, getString(R.string.notify_set), Toast.LENGTH_SHORT).show()
                         AnalyticsTracker.logActionContent("impostata_notifica", "Impostata notifica")
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        (v as ImageButton).background.clearColorFilter()
+                        v.background.clearColorFilter()
                         v.invalidate()
                     }
                 }
@@ -777,17 +777,17 @@ class ProgrammaDettaglioFragment : Fragment() {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            (v as ImageButton).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                            v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                             v.invalidate()
                         }
                         MotionEvent.ACTION_UP -> {
                             UrlOpener.openUrl(activity, c)
                             AnalyticsTracker.logLinkContent("link_live", "Link Live")
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            (v as ImageButton).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                     }
@@ -807,17 +807,17 @@ class ProgrammaDettaglioFragment : Fragment() {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
                     when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
-                            (v as Button).background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
+                            v.background.setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP)
                             v.invalidate()
                         }
                         MotionEvent.ACTION_UP -> {
                             UrlOpener.openUrl(activity, c)
                             AnalyticsTracker.logLinkContent("button_live", "Button Live")
-                            (v as Button).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            (v as Button).background.clearColorFilter()
+                            v.background.clearColorFilter()
                             v.invalidate()
                         }
                     }

@@ -79,16 +79,16 @@ public class ChannelGridAdapter extends BaseAdapter {
         grid = new View(context);
         grid = mInflater.inflate(R.layout.canale_grid_cella, null);
 
-        TextView textView = (TextView) grid.findViewById(R.id.grid_item_label);
+        TextView textView = grid.findViewById(R.id.grid_item_label);
         textView.setText(channels.get(position).getName());
 
-        TextView textLCN = (TextView) grid.findViewById(R.id.grid_item_lcn);
+        TextView textLCN = grid.findViewById(R.id.grid_item_lcn);
         if (!RemoteConfigHelper.isShowLcn())
             textLCN.setVisibility(View.GONE);
         else
             textLCN.setText(ChannelLabels.formatChannelNumber(channels.get(position)));
 
-        ImageView imageView = (ImageView)grid.findViewById(R.id.grid_item_image);
+        ImageView imageView = grid.findViewById(R.id.grid_item_image);
 
         textView.setTextColor(titleColor);
 

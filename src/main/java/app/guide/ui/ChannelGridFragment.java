@@ -28,7 +28,7 @@ public class ChannelGridFragment extends Fragment {
         // Final because the click listener below reads it.
         final ListaCanali canali = args.getParcelable("object");
 
-        GridView gridview = (GridView)rootView.findViewById(R.id.gridview);
+        GridView gridview = rootView.findViewById(R.id.gridview);
         gridview.setAdapter(new ChannelGridAdapter(getActivity(), canali));
 
 

@@ -76,12 +76,12 @@ public class ChannelScheduleFragment extends Fragment implements ScheduleLoader.
         Bundle args = getArguments();
 
         // Riferimento alla lista dei programmi
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
-        errorText = (TextView) rootView.findViewById(R.id.txtErroreConnessione);
+        errorText = rootView.findViewById(R.id.txtErroreConnessione);
         errorText.setVisibility(View.GONE);
 
-        retryButton = (Button) rootView.findViewById(R.id.btnRiprova);
+        retryButton = rootView.findViewById(R.id.btnRiprova);
         retryButton.setVisibility(View.GONE);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override

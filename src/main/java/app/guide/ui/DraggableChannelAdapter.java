@@ -75,8 +75,8 @@ public class DraggableChannelAdapter
             // handleId and dragOnLongPress decide whether a drag starts from the handle view or
             // from a long press on the row.
             super(itemView, handleId, dragOnLongPress);
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            logoView = (ImageView) itemView.findViewById(com.dalleren.guidatv.se.R.id.image);
+            titleView = itemView.findViewById(R.id.text);
+            logoView = itemView.findViewById(com.dalleren.guidatv.se.R.id.image);
         }
 
         ImageView getLogo() {

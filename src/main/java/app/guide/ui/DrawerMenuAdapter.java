@@ -66,8 +66,8 @@ public class DrawerMenuAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.drawer_list_item, null);
 
             // These ids must resolve to views in drawer_list_item.
-            ImageView imgIcon = (ImageView) view.findViewById(R.id.icon);
-            TextView txtTitle = (TextView) view.findViewById(R.id.title);
+            ImageView imgIcon = view.findViewById(R.id.icon);
+            TextView txtTitle = view.findViewById(R.id.title);
 
             imgIcon.setImageResource(drawerItems.get(position).getIcon());
             if (position == 11) {

@@ -90,10 +90,10 @@ public class FavouriteChannelGridAdapter extends BaseAdapter {
             grid = (View) convertView;
         }
 
-        TextView textView = (TextView) grid.findViewById(R.id.grid_item_label);
+        TextView textView = grid.findViewById(R.id.grid_item_label);
         textView.setText(channels.get(position).getName());
 
-        ImageView imageView = (ImageView)grid.findViewById(R.id.grid_item_image);
+        ImageView imageView = grid.findViewById(R.id.grid_item_image);
 
         number = channels.get(position).getNumber();
         // Order given to a newly added favourite: position, unless it is 9999; then type, unless
@@ -113,7 +113,7 @@ public class FavouriteChannelGridAdapter extends BaseAdapter {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         }
 
-        final CheckBox checkBox = (CheckBox)grid.findViewById(R.id.grid_item_checkBox);
+        final CheckBox checkBox = grid.findViewById(R.id.grid_item_checkBox);
 
         // setChecked does not fire the OnClickListener, so restoring the state writes nothing to
         // favourites.

@@ -44,10 +44,10 @@ public class FavouritesFragment extends Fragment {
         // Done here rather than in onCreateView because it needs both getView() and the attached
         // activity.
         pagerAdapter = new ChannelPagerAdapter(getChildFragmentManager(), getActivity());
-        pager = (ViewPager) getView().findViewById(R.id.pager);
+        pager = getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
-        Button btnOrder = (Button) getView().findViewById(R.id.btnOrder);
+        Button btnOrder = getView().findViewById(R.id.btnOrder);
         btnOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

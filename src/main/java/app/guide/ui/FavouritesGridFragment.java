@@ -27,7 +27,7 @@ public class FavouritesGridFragment extends Fragment {
         Bundle args = getArguments();
         ListaCanali canali = args.getParcelable("object");
 
-        GridView gridview = (GridView)rootView.findViewById(R.id.gridview);
+        GridView gridview = rootView.findViewById(R.id.gridview);
 
         gridview.setAdapter(new FavouriteChannelGridAdapter(getActivity(), canali));
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,12 +50,12 @@ public class InOndaFragment extends Fragment {
         // Created here because the banner container is found through getView(), which exists only
         // after onCreateView.
         adHelper = new AdController();
-        adHelper.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "inonda");
+        adHelper.showBanner(getActivity(), getView().findViewById(R.id.adMobView), "inonda");
 
         // Pages are managed through this fragment's child fragment manager, so they go with it.
         pagerAdapter = new InOndaPagerAdapter(getChildFragmentManager(), channelGroup);
         // Set up the ViewPager with the sections adapter.
-        pager  = (ViewPager) getView().findViewById(R.id.pager);
+        pager  = getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
     }
 

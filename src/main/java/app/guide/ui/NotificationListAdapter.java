@@ -56,15 +56,15 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         public NotificationViewHolder(View view) {
             super(view);
-            logo = (ImageView) view.findViewById(R.id.iconaCanale);
-            channelName = (TextView) view.findViewById(R.id.nomeCanale);
-            title = (TextView) view.findViewById(R.id.titolo);
-            genre = (TextView) view.findViewById(R.id.genere);
-            date = (TextView) view.findViewById(R.id.data);
-            startTime = (TextView) view.findViewById(R.id.ora);
-            endTime = (TextView) view.findViewById(R.id.oraFine);
-            lcn = (TextView) view.findViewById(R.id.lcn);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            logo = view.findViewById(R.id.iconaCanale);
+            channelName = view.findViewById(R.id.nomeCanale);
+            title = view.findViewById(R.id.titolo);
+            genre = view.findViewById(R.id.genere);
+            date = view.findViewById(R.id.data);
+            startTime = view.findViewById(R.id.ora);
+            endTime = view.findViewById(R.id.oraFine);
+            lcn = view.findViewById(R.id.lcn);
+            progressBar = view.findViewById(R.id.progressBar);
         }
     }
 

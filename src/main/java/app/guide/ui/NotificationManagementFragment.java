@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,9 +56,9 @@ public class NotificationManagementFragment extends Fragment {
         AnalyticsTracker.logMenu("gestione_notifiche", "Gestione Notifiche");
 
         adHelper = new AdController();
-        adHelper.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "gestionenotifiche");
+        adHelper.showBanner(getActivity(), getView().findViewById(R.id.adMobView), "gestionenotifiche");
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.my_recycler_view);
+        recyclerView = getView().findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(false);
 
         layoutManager = new LinearLayoutManager(getActivity());

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,9 +69,9 @@ public class ProgramDetailFragment extends Fragment {
             return;
 
         // presenter is created in onCreate, which runs before onActivityCreated.
-        presenter.showBanner(getActivity(), (LinearLayout) getView().findViewById(R.id.adMobView), "programmadettaglio");
+        presenter.showBanner(getActivity(), getView().findViewById(R.id.adMobView), "programmadettaglio");
         pagerAdapter = new ProgrammaPagerAdapter(getChildFragmentManager(), programs, position, getActivity());
-        pager = (ViewPager) getView().findViewById(R.id.pager);
+        pager = getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);
 

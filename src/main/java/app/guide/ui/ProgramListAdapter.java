@@ -77,7 +77,7 @@ public class ProgramListAdapter extends BaseAdapter {
                     dateTimeFormat.parse(dateTimeFormat.format(currentTime.getTime()))
             );
 
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            ProgressBar progressBar = view.findViewById(R.id.progressBar);
             // A null result hides the bar.
             if (progressInfo == null) {
                 progressBar.setMax(0);
@@ -137,10 +137,10 @@ public class ProgramListAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.in_onda_elemento_lista, null);
         }
 
-        ImageView channelIcon = (ImageView) view.findViewById(R.id.iconaCanale);
+        ImageView channelIcon = view.findViewById(R.id.iconaCanale);
         channelIcon.setVisibility(View.GONE);
 
-        TextView channelName = (TextView) view.findViewById(R.id.nomeCanale);
+        TextView channelName = view.findViewById(R.id.nomeCanale);
         Canale canale = channelRepository.getChannel(programs.get(position).getChannelId());
         // The colour is reset first so a recycled row does not keep another channel's colour.
         channelName.setTextColor(titleColor);
@@ -164,16 +164,16 @@ public class ProgramListAdapter extends BaseAdapter {
             channelName.setVisibility(View.VISIBLE);
         }
 
-        TextView timeTextView = (TextView) view.findViewById(R.id.ora);
+        TextView timeTextView = view.findViewById(R.id.ora);
         timeTextView.setText(AppUtils.formatTime(programs.get(position).getStartTime(), this.context));
 
-        TextView endTimeTextView = (TextView) view.findViewById(R.id.oraFine);
+        TextView endTimeTextView = view.findViewById(R.id.oraFine);
         endTimeTextView.setText(AppUtils.formatTime(programs.get(position).getEndTime(), this.context));
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.titolo);
+        TextView titleTextView = view.findViewById(R.id.titolo);
         titleTextView.setText(this.programs.get(position).getTitle());
 
-        TextView genreTextView = (TextView) view.findViewById(R.id.genere);
+        TextView genreTextView = view.findViewById(R.id.genere);
         // The sub-genre is shown only when the genre is non-empty, joined to it with a space.
         if (this.programs.get(position).getGenre().isEmpty())
             genreTextView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class ProgramListAdapter extends BaseAdapter {
             genreTextView.setVisibility(View.VISIBLE);
         }
 
-        TextView lcnTextView = (TextView) view.findViewById(R.id.lcn);
+        TextView lcnTextView = view.findViewById(R.id.lcn);
         if (!RemoteConfigHelper.isShowLcn())
             lcnTextView.setVisibility(View.GONE);
         else {

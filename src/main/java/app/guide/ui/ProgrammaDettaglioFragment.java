@@ -233,11 +233,11 @@ public class ProgrammaDettaglioFragment extends Fragment{
 							sdf.parse(pm.getStartDate() + " " + pm.getStartTime()),
 							sdf.parse(pm.getEndDate() + " " + pm.getEndTime()),
 							sdf.parse(sdf.format(c.getTime())));
-			ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressBar);
-			TextView tOra = (TextView) view.findViewById(R.id.ora);
-			TextView tOraInizio = (TextView) view.findViewById(R.id.oraInizio);
-			TextView tOraFine = (TextView) view.findViewById(R.id.oraFine);
-			TextView tData = (TextView) view.findViewById(R.id.data);
+			ProgressBar pb = view.findViewById(R.id.progressBar);
+			TextView tOra = view.findViewById(R.id.ora);
+			TextView tOraInizio = view.findViewById(R.id.oraInizio);
+			TextView tOraFine = view.findViewById(R.id.oraFine);
+			TextView tData = view.findViewById(R.id.data);
 			if (pi == null) {
 				pb.setVisibility(View.GONE);
 				tOra.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				tData.setVisibility(View.VISIBLE);
 				// This hides play even when onCreateView made it visible. That is why this method
 				// has to run after the play button is set up.
-				Button play = (Button) view.findViewById(R.id.play);
+				Button play = view.findViewById(R.id.play);
 				play.setVisibility(View.GONE);
 			} else {
 				pb.setMax(pi.getMax());
@@ -290,7 +290,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 		View view = inflater.inflate(R.layout.fragment_programma_dettaglio_page, container, false);
 		Bundle args = getArguments();
 		if (args != null) {
-			programma = (ProgrammaTV) args.getParcelable("programmaTV");
+			programma = args.getParcelable("programmaTV");
 
 			View adMobView = view.findViewById(R.id.adMobViewRett);
 			if (adMobView != null) {
@@ -299,10 +299,10 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			}
 
 			String ch = ChannelCache.getInstance(getActivity()).getChannel(programma.getChannelId()).getName();
-			ImageView iv = (ImageView) view.findViewById(R.id.immagine);
+			ImageView iv = view.findViewById(R.id.immagine);
 			loadImage(programma, iv);
 
-			final TextView tCanale = (TextView) view.findViewById(R.id.canale);
+			final TextView tCanale = view.findViewById(R.id.canale);
 			boolean hideSky = false;
 			boolean hideMediaset = false;
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -320,7 +320,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 			});
 
-			final TextView tLcn = (TextView) view.findViewById(R.id.lcn);
+			final TextView tLcn = view.findViewById(R.id.lcn);
 			if (!RemoteConfigHelper.isShowLcn()) {
 				tLcn.setVisibility(View.GONE);
 			}
@@ -332,10 +332,10 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					tLcn.setVisibility(View.GONE);
 			}
 
-			TextView tTitolo = (TextView) view.findViewById(R.id.titolo);
+			TextView tTitolo = view.findViewById(R.id.titolo);
 			tTitolo.setText(programma.getTitle());
 
-			final ImageView iBollino = (ImageView) view.findViewById(R.id.bollinoMinori);
+			final ImageView iBollino = view.findViewById(R.id.bollinoMinori);
 			// A space means no rating. 'v', 'g' and 'r' pick the green, yellow and red badges, and
 			// any other character hides the badge.
 			if (programma.getColore() == ' ')
@@ -362,7 +362,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 			}
 
-			final TextView tGenere = (TextView) view.findViewById(R.id.genere);
+			final TextView tGenere = view.findViewById(R.id.genere);
 			// The genre is shown when either part is non-empty. The parts are joined with a space,
 			// so one empty part leaves a stray leading or trailing space.
 			if (!programma.getGenre().isEmpty() || !programma.getSubGenre().isEmpty()) {
@@ -380,10 +380,10 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				sDate = TimeUtils.formatDate(date);
 			} catch (ParseException e) {
 			}
-			TextView tData = (TextView) view.findViewById(R.id.data);
+			TextView tData = view.findViewById(R.id.data);
 			tData.setText(sDate);
 
-			RatingBar rb = (RatingBar) view.findViewById(R.id.ratingBar);
+			RatingBar rb = view.findViewById(R.id.ratingBar);
 			// A rating of exactly 0 counts as no rating, and the bar is hidden.
 			if (programma.getRating() == 0.0f)
 				rb.setVisibility(View.GONE);
@@ -392,16 +392,16 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				rb.setVisibility(View.VISIBLE);
 			}
 
-			TextView tDescrizione = (TextView) view.findViewById(R.id.descrizione);
+			TextView tDescrizione = view.findViewById(R.id.descrizione);
 			// Turns each literal two-character sequence backslash-n in the description into a real
 			// line break.
 			tDescrizione.setText(programma.getDescription().replaceAll("\\\\n","\\\n"));
 
-			final TextView tLink = (TextView) view.findViewById(R.id.link);
+			final TextView tLink = view.findViewById(R.id.link);
 			setupWebLink(programma, tLink);
 
 			// Each action button is tinted while pressed and runs its action on release
-			ImageButton puntate = (ImageButton) view.findViewById(R.id.puntate);
+			ImageButton puntate = view.findViewById(R.id.puntate);
 			if (programma.getEpisodeCount()>0)
 			{
 				puntate.setVisibility(View.VISIBLE);
@@ -413,10 +413,9 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								ImageButton ib = (ImageButton) view;
 								// Semi-transparent black with SRC_ATOP darkens only the
 								// background's drawn pixels, which gives the pressed look.
-								ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+								view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 								view.invalidate();
 								break;
 							}
@@ -427,9 +426,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 									intent.putExtra("idPuntate", programma.getEpisodesId());
 									startActivity(intent);
 								}
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().clearColorFilter();
-								ib.invalidate();
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								break;
 							}
 						}
@@ -446,11 +444,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
-							// The cast requires the layout's calendar view to be an ImageButton.
-							// The share, wikipedia, imdb and notify views have the same
-							// requirement.
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+							view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 							view.invalidate();
 							break;
 						}
@@ -460,9 +454,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								CalendarBiz.addToCalendar(getActivity(), programma);
 								AnalyticsTracker.logActionContent("aggiungi_a_calendario","Aggiungi a Calendario");
 							}
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().clearColorFilter();
-							ib.invalidate();
+							view.getBackground().clearColorFilter();
+							view.invalidate();
 							break;
 						}
 					}
@@ -476,8 +469,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+							view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 							view.invalidate();
 							break;
 						}
@@ -487,9 +479,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								ProgramShare.share(getActivity(),programma);
 								AnalyticsTracker.logShare("share","share_programma_dettaglio");
 							}
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().clearColorFilter();
-							ib.invalidate();
+							view.getBackground().clearColorFilter();
+							view.invalidate();
 							break;
 						}
 					}
@@ -503,8 +494,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+							view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 							view.invalidate();
 							break;
 						}
@@ -514,9 +504,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								WikipediaLauncher.openWikipediaSearch(getActivity(), programma);
 								AnalyticsTracker.logLinkContent("link_wikipedia","Link Wikipedia");
 							}
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().clearColorFilter();
-							ib.invalidate();
+							view.getBackground().clearColorFilter();
+							view.invalidate();
 							break;
 						}
 					}
@@ -530,8 +519,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+							view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 							view.invalidate();
 							break;
 						}
@@ -541,9 +529,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								ImdbOpener.openImdb(getActivity(), programma);
 								AnalyticsTracker.logLinkContent("link_imdb","Link IMDB");
 							}
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().clearColorFilter();
-							ib.invalidate();
+							view.getBackground().clearColorFilter();
+							view.invalidate();
 							break;
 						}
 					}
@@ -551,7 +538,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 			});
 
-			final ImageButton mymovies = (ImageButton) view.findViewById(R.id.mymovies);
+			final ImageButton mymovies = view.findViewById(R.id.mymovies);
 			// A null or empty MyMovies URL turns this button into a web search. It gets a
 			// different icon, description and action.
 			if (programma.getLinkMymovies()==null || programma.getLinkMymovies().isEmpty()) {
@@ -562,8 +549,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+								view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 								view.invalidate();
 								break;
 							}
@@ -573,9 +559,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 									WebSearchOpener.searchProgram(getActivity(), programma);
 								    AnalyticsTracker.logLinkContent("link_google","Link Google");
 								}
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().clearColorFilter();
-								ib.invalidate();
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								break;
 							}
 						}
@@ -591,8 +576,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+								view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 								view.invalidate();
 								break;
 							}
@@ -602,9 +586,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 									ProgrammeLinkOpener.openProgrammeLink(getActivity(), programma);
 									AnalyticsTracker.logLinkContent("link_mymovies","Link MyMovies");
 								}
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().clearColorFilter();
-								ib.invalidate();
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								break;
 							}
 						}
@@ -619,8 +602,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 					switch (motionEvent.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+							view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 							view.invalidate();
 							break;
 						}
@@ -634,9 +616,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 								Toast.makeText(getActivity(),getString(R.string.notify_set),Toast.LENGTH_SHORT).show();
 								AnalyticsTracker.logActionContent("impostata_notifica","Impostata notifica");
 							}
-							ImageButton ib = (ImageButton) view;
-							ib.getBackground().clearColorFilter();
-							ib.invalidate();
+							view.getBackground().clearColorFilter();
+							view.invalidate();
 							break;
 						}
 					}
@@ -644,7 +625,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 				}
 			});
 
-			ImageButton diretta = (ImageButton) view.findViewById(R.id.diretta);
+			ImageButton diretta = view.findViewById(R.id.diretta);
 			// The channel's live URL drives both the "diretta" button and the play button. When it
 			// is empty, both are hidden along with the spacer.
 			final String liveUrl = ChannelCache.getInstance(getActivity()).getChannel(programma.getChannelId()).getSchedule();
@@ -655,8 +636,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+								view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 								view.invalidate();
 								break;
 							}
@@ -666,9 +646,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 									UrlOpener.openUrl(getActivity(),liveUrl);
 									AnalyticsTracker.logLinkContent("link_live","Link Live");
 								}
-								ImageButton ib = (ImageButton) view;
-								ib.getBackground().clearColorFilter();
-								ib.invalidate();
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								break;
 							}
 						}
@@ -678,11 +657,11 @@ public class ProgrammaDettaglioFragment extends Fragment{
 			}
 			else {
 				diretta.setVisibility(View.GONE);
-				Space s = (Space) view.findViewById(R.id.diretta_space);
+				Space s = view.findViewById(R.id.diretta_space);
 				s.setVisibility(View.GONE);
 			}
 
-			Button play = (Button) view.findViewById(R.id.play);
+			Button play = view.findViewById(R.id.play);
 			if (!liveUrl.isEmpty()) {
 				play.setVisibility(View.VISIBLE);
 				play.setOnTouchListener(new OnTouchListener() {
@@ -690,10 +669,7 @@ public class ProgrammaDettaglioFragment extends Fragment{
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						switch (motionEvent.getAction()) {
 							case MotionEvent.ACTION_DOWN: {
-								// The play button is a plain Button, not an ImageButton, so it
-								// gets its own cast.
-								Button ib = (Button) view;
-								ib.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+								view.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
 								view.invalidate();
 								break;
 							}
@@ -703,9 +679,8 @@ public class ProgrammaDettaglioFragment extends Fragment{
 									UrlOpener.openUrl(getActivity(),liveUrl);
 									AnalyticsTracker.logLinkContent("button_live","Button Live");
 								}
-								Button ib = (Button) view;
-								ib.getBackground().clearColorFilter();
-								ib.invalidate();
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								break;
 							}
 						}

@@ -61,13 +61,13 @@ public class ProgrammeListAdapter extends BaseAdapter {
         convertView = new ListView(context);
         convertView = mInflater.inflate(R.layout.programma_elemento_lista, null);
 
-        TextView txtOra = (TextView) convertView.findViewById(R.id.ora);
+        TextView txtOra = convertView.findViewById(R.id.ora);
         txtOra.setText(AppUtils.formatTime(programmes.get(position).getStartTime(),context));
 
-        TextView txtTitolo = (TextView) convertView.findViewById(R.id.titolo);
+        TextView txtTitolo = convertView.findViewById(R.id.titolo);
         txtTitolo.setText(programmes.get(position).getTitle());
 
-        TextView txtGenere = (TextView) convertView.findViewById(R.id.genere);
+        TextView txtGenere = convertView.findViewById(R.id.genere);
         // An empty genre hides the genre line. Otherwise genre and subgenre are joined with a
         // space.
         if (programmes.get(position).getGenre().isEmpty())
@@ -97,17 +97,17 @@ public class ProgrammeListAdapter extends BaseAdapter {
             Date d2 = sdf.parse(programmes.get(position).getEndDate() + " " + programmes.get(position).getEndTime());
             Date d3 = sdf.parse(sdf.format(cal.getTime()));
 
-            RelativeLayout r = (RelativeLayout) convertView.findViewById(R.id.layout);
+            RelativeLayout r = convertView.findViewById(R.id.layout);
 
             if ((d3.after(d1) && d3.before(d2)) || d3.equals(d1) || d3.equals(d2)) {
                 // highLight this
 
                 r.setBackgroundColor(Color.parseColor("#33b5e5"));
-                TextView t = (TextView) convertView.findViewById(R.id.ora);
+                TextView t = convertView.findViewById(R.id.ora);
                 t.setTextColor(Color.WHITE);
-                t = (TextView) convertView.findViewById(R.id.titolo);
+                t = convertView.findViewById(R.id.titolo);
                 t.setTextColor(Color.WHITE);
-                t = (TextView) convertView.findViewById(R.id.genere);
+                t = convertView.findViewById(R.id.genere);
                 t.setTextColor(Color.WHITE);
 
                 r.setElevation(5);

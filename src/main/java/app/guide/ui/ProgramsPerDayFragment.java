@@ -47,11 +47,11 @@ public class ProgramsPerDayFragment extends Fragment implements ProgramLoader.On
         // These keys must match the ones InOndaPagerAdapter.getItem puts in the arguments.
         this.pageIndex = bundle.getInt("indicePagina");
         this.channelGroup = bundle.getString("gruppoCanali");
-        this.listView = (ListView) rootView.findViewById(R.id.listview);
-        this.errorText = (TextView) rootView.findViewById(R.id.txtErroreConnessione);
+        this.listView = rootView.findViewById(R.id.listview);
+        this.errorText = rootView.findViewById(R.id.txtErroreConnessione);
         this.errorText.setVisibility(View.GONE);
         
-        retryButton = (Button) rootView.findViewById(R.id.btnRiprova);
+        retryButton = rootView.findViewById(R.id.btnRiprova);
         retryButton.setVisibility(View.GONE);
         retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -138,7 +138,7 @@ public class ScheduleAdapter extends BaseAdapter {
         {
             case 1:
                 convertView = mInflater.inflate(R.layout.separatore_lista, null);
-                TextView txtSep = (TextView) convertView.findViewById(R.id.textSeparator);
+                TextView txtSep = convertView.findViewById(R.id.textSeparator);
                 txtSep.setText(rows.get(position).label);
                 break;
 
@@ -153,9 +153,9 @@ public class ScheduleAdapter extends BaseAdapter {
 
     private void bindProgramme(View convertView, ProgrammaTV programme) {
         // Canale
-        ImageView iconaCanale = (ImageView) convertView.findViewById(R.id.iconaCanale);
+        ImageView iconaCanale = convertView.findViewById(R.id.iconaCanale);
 
-        TextView nomeCanale = (TextView) convertView.findViewById(R.id.nomeCanale);
+        TextView nomeCanale = convertView.findViewById(R.id.nomeCanale);
         // c is null for an unknown channel id. The name and content description are then left as
         // inflated, and the text keeps the theme colour.
         Canale c = this.channelRepository.getChannel(programme.getChannelId());
@@ -184,17 +184,17 @@ public class ScheduleAdapter extends BaseAdapter {
 
 
         // Orario
-        TextView txtOra = (TextView) convertView.findViewById(R.id.ora);
+        TextView txtOra = convertView.findViewById(R.id.ora);
         txtOra.setText(AppUtils.formatTime(programme.getStartTime(),context));
-        TextView txtOraFine = (TextView) convertView.findViewById(R.id.oraFine);
+        TextView txtOraFine = convertView.findViewById(R.id.oraFine);
         txtOraFine.setText(AppUtils.formatTime(programme.getEndTime(),context));
 
         // Titolo
-        TextView txtTitolo = (TextView) convertView.findViewById(R.id.titolo);
+        TextView txtTitolo = convertView.findViewById(R.id.titolo);
         txtTitolo.setText(programme.getTitle());
 
         // Genere
-        TextView txtGenere = (TextView) convertView.findViewById(R.id.genere);
+        TextView txtGenere = convertView.findViewById(R.id.genere);
         if (programme.getGenre().isEmpty())
             txtGenere.setVisibility(View.GONE);
         else {
@@ -203,7 +203,7 @@ public class ScheduleAdapter extends BaseAdapter {
         }
 
         // LCN
-        TextView txtLcn = (TextView) convertView.findViewById(R.id.lcn);
+        TextView txtLcn = convertView.findViewById(R.id.lcn);
         if (!RemoteConfigHelper.isShowLcn())
             txtLcn.setVisibility(View.GONE);
         else
@@ -232,7 +232,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
             ProgressInfo progress = TimeUtils.getProgress(startDate, endDate, now);
 
-            ProgressBar p = (ProgressBar) convertView.findViewById(R.id.progressBar);
+            ProgressBar p = convertView.findViewById(R.id.progressBar);
 
             if (progress != null)
             {

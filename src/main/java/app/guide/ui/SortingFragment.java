@@ -62,7 +62,7 @@ public class SortingFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sorting, container, false);
 
-        dragList = (DragListView) view.findViewById(R.id.drag_list_view);
+        dragList = view.findViewById(R.id.drag_list_view);
 
         // The drag callbacks do nothing; the order is read from sortedChannels when the fragment
         // pauses.

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import app.util.AdController;
 import app.util.AnalyticsTracker;
@@ -149,7 +148,7 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean nightMode =  prefs.getBoolean("pref_key_night_mode", AppConfig.NIGHT_MODE_DEFAULT);
 
-        epg = (EPG) view.findViewById(R.id.epg);
+        epg = view.findViewById(R.id.epg);
 
         // colore di sfondo
         if(nightMode == false) {
@@ -220,7 +219,7 @@ public class TimelineFragment extends Fragment implements ScheduleLoader.Schedul
         AnalyticsTracker.logMenu("timeline", "Timeline");
 
         adHelper = new AdController();
-        adHelper.showBanner(getActivity(), (LinearLayout) view.findViewById(R.id.adMobView), "timeline");
+        adHelper.showBanner(getActivity(), view.findViewById(R.id.adMobView), "timeline");
 
         return view;
     }

@@ -24,7 +24,7 @@ public class BrowserActivity extends AppCompatActivity {
         Uri url = getIntent().getParcelableExtra("url");
         String titolo = getIntent().getStringExtra("titolo");
 
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         // Links followed in the page stay in this WebView instead of opening an external browser.
         webview.setWebViewClient(new WebViewClient());
         webview.getSettings().setJavaScriptEnabled(true);

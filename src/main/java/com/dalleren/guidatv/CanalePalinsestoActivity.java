@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -64,14 +63,14 @@ public class CanalePalinsestoActivity extends AppCompatActivity {
         }
 
         // The pages are android.app fragments, so the framework fragment manager hosts them.
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new DayPagerAdapter(getFragmentManager(), channelId));
 
         AnalyticsTracker.logChannel(canale.getCode());
 
         // Ads
         adManager = new AdController();
-        adManager.showBanner(this, (LinearLayout) findViewById(R.id.adMobView), "palinsesto");
+        adManager.showBanner(this, findViewById(R.id.adMobView), "palinsesto");
     }
 
     @Override

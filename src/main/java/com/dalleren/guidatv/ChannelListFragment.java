@@ -53,7 +53,7 @@ public class ChannelListFragment extends Fragment  {
         // This runs in onActivityCreated rather than onCreate because getView() is non-null only
         // once onCreateView has returned.
         pagerAdapter = new GroupPagerAdapter(this.getChildFragmentManager(), getActivity(), channelGroup);
-        viewPager = (ViewPager) getView().findViewById(R.id.pager);
+        viewPager = getView().findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
         // The page index is taken to be the group's position in the cached group list. If the list

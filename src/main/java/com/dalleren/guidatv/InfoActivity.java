@@ -69,13 +69,13 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
         } catch (PackageManager.NameNotFoundException ex) {
         }
 
-        TextView tvAppName = (TextView) findViewById(R.id.tvAppName);
+        TextView tvAppName = findViewById(R.id.tvAppName);
         String betaLabel = "";
         if (AppConfig.beta) betaLabel = " beta";
         // With an app name "X", version "2.1" and a beta build this reads "X 2.1 beta".
         tvAppName.setText(RegionInfo.getAppName() + " " + appVersion + betaLabel);
 
-        Button btnShare = (Button) findViewById(R.id.btnShare);
+        Button btnShare = findViewById(R.id.btnShare);
         String fmt = AppController.getInstance().getString(R.string.condividi);
         btnShare.setText(
             TemplateBuilder.of(fmt)
@@ -84,16 +84,16 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
         );
         btnShare.setOnClickListener(shareListener);
 
-        Button btnDeveloper = (Button) findViewById(R.id.btnDeveloper);
+        Button btnDeveloper = findViewById(R.id.btnDeveloper);
         btnDeveloper.setOnClickListener(developerListener);
 
-        Button btnRate = (Button) findViewById(R.id.btnRate);
+        Button btnRate = findViewById(R.id.btnRate);
         btnRate.setOnClickListener(rateListener);
 
-        Button btnContactUs = (Button) findViewById(R.id.btnContactUs);
+        Button btnContactUs = findViewById(R.id.btnContactUs);
         btnContactUs.setOnClickListener(contactUsListener);
 
-        ImageButton btnFacebook = (ImageButton) findViewById(R.id.facebook);
+        ImageButton btnFacebook = findViewById(R.id.facebook);
 
         if (AppConfig.store == 2) {
             btnDeveloper.setVisibility(View.GONE);
@@ -122,12 +122,12 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
             btnRate.setVisibility(View.GONE);
         }
 
-        TextView tvWeb = (TextView) findViewById(R.id.web);
+        TextView tvWeb = findViewById(R.id.web);
         // The web link, Facebook button and graphics credit are always hidden here, whatever the
         // store; the touch listener below is still attached.
         tvWeb.setVisibility(View.GONE);
         btnFacebook.setVisibility(View.GONE);
-        View txtGrafica = (View) findViewById(R.id.txtGrafica);
+        View txtGrafica = findViewById(R.id.txtGrafica);
         txtGrafica.setVisibility(View.GONE);
 
         String lang = Locale.getDefault().getLanguage();
@@ -137,9 +137,9 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
             lang.equalsIgnoreCase("fi") || lang.equalsIgnoreCase("no") || lang.equalsIgnoreCase("pl") ||
             lang.equalsIgnoreCase("da") || lang.equalsIgnoreCase("pt") || lang.equalsIgnoreCase("fr") ||
             lang.equalsIgnoreCase("br"))
-            ((TextView) findViewById(R.id.txtTranslation)).setVisibility(View.GONE);
+            findViewById(R.id.txtTranslation).setVisibility(View.GONE);
 
-        TextView debug = (TextView) findViewById(R.id.debug);
+        TextView debug = findViewById(R.id.debug);
         if(AppConfig.beta) {
             debug.setVisibility(View.VISIBLE);
             Location loc = LocationStore.getLastLocation(this);
@@ -184,7 +184,7 @@ public class InfoActivity extends androidx.appcompat.app.AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((ImageButton)v).getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+                        v.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
                     // No break here on purpose: ACTION_UP falls through to ACTION_CANCEL so the

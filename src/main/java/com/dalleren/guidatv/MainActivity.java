@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity implements ChannelListFragme
 
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
 
         // Titles and icons come from two parallel arrays.
         drawerTitles = getResources().getStringArray(R.array.nav_drawer_items);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements ChannelListFragme
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ViewPager pager = (ViewPager) findViewById(R.id.pager);
+                    ViewPager pager = findViewById(R.id.pager);
                     if (pager != null)
                         pager.setCurrentItem(1);
                 }
@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity implements ChannelListFragme
             channelGroup = getArguments().getString("gruppoCanali");
             listType = getArguments().getInt("tipoLista");
 
-            listView = (ListView) rootView.findViewById(R.id.listview);
-            errorText = (TextView) rootView.findViewById(R.id.txtErroreConnessione);
+            listView = rootView.findViewById(R.id.listview);
+            errorText = rootView.findViewById(R.id.txtErroreConnessione);
             errorText.setVisibility(View.GONE);
-            retryButton = (Button) rootView.findViewById(R.id.btnRiprova);
+            retryButton = rootView.findViewById(R.id.btnRiprova);
             retryButton.setVisibility(View.GONE);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -21,7 +21,7 @@ public class PrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         // The language parameter is a fixed lowercase code, so the page language never follows the
         // device locale.
         webview.loadUrl("http://www.guide-host.example/privacy-app.php?l=" + "se".toLowerCase());

@@ -60,7 +60,7 @@ public class PuntateActivity extends AppCompatActivity
             showError();
         } else if(ProgrammeListBiz.getProgrammesFavoritesFirst().size() != 0){
             hideError();
-            ListView listView = (ListView)findViewById(R.id.listview);
+            ListView listView = findViewById(R.id.listview);
             listView.setAdapter(new ScheduleAdapter(this, ProgrammeListBiz.getProgrammesFavoritesFirst()));
             // attach the OnItemCLickListener
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -110,8 +110,8 @@ public class PuntateActivity extends AppCompatActivity
         loader = new ProgrammeListBiz(null, false, false, false, false);
         loader.setLoadListener(this);
 
-        errorText = (TextView)findViewById(R.id.txtErroreConnessione);
-        retryButton = (Button)findViewById(R.id.btnRiprova);
+        errorText = findViewById(R.id.txtErroreConnessione);
+        retryButton = findViewById(R.id.btnRiprova);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class PuntateActivity extends AppCompatActivity
 
         // Ads
         adManager = new AdController();
-        LinearLayout adMobPlaceholder = (LinearLayout) findViewById(R.id.adMobView);
+        LinearLayout adMobPlaceholder = findViewById(R.id.adMobView);
         adManager.showBanner(this, adMobPlaceholder, "puntate");
     }
 

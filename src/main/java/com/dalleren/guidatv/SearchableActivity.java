@@ -136,7 +136,7 @@ public class SearchableActivity extends AppCompatActivity
             showMessage(getString(R.string.ricerca_senza_risultati));
         } else {
             hideError();
-            ListView listView = (ListView)findViewById(R.id.listview);
+            ListView listView = findViewById(R.id.listview);
             listView.setAdapter(new ScheduleAdapter(this, searchLoader.getResults()));
             // attach the OnItemCLickListener
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,8 +184,8 @@ public class SearchableActivity extends AppCompatActivity
                     "com.dalleren.guidatv.se.MySuggestionProvider", 1);
             suggestions.saveRecentQuery(query, null);
 
-            errorText = (TextView)findViewById(R.id.txtErroreConnessione);
-            retryButton = (Button)findViewById(R.id.btnRiprova);
+            errorText = findViewById(R.id.txtErroreConnessione);
+            retryButton = findViewById(R.id.btnRiprova);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -209,7 +209,7 @@ public class SearchableActivity extends AppCompatActivity
 
         // Ads
         adManager = new AdController();
-        LinearLayout adMobPlaceholder = (LinearLayout) findViewById(R.id.adMobView);
+        LinearLayout adMobPlaceholder = findViewById(R.id.adMobView);
         adManager.showBanner(this, adMobPlaceholder, "search");
 
     }

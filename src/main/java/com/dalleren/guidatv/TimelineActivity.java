@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import com.dalleren.guidatv.entities.ListaProgrammiTV;
 import com.dalleren.guidatv.entities.ProgrammaTV;
@@ -103,9 +102,9 @@ public class TimelineActivity extends Activity implements ScheduleLoader.Schedul
 
         // AdMob e Analytics
         adManager = new AdController();
-        adManager.showBanner(this, (LinearLayout) findViewById(R.id.adMobView), "timeline");
+        adManager.showBanner(this, findViewById(R.id.adMobView), "timeline");
 
-        epgView = (EPG) findViewById(R.id.epg);
+        epgView = findViewById(R.id.epg);
         if (!darkModeOn)
             epgView.setBackgroundColor(getResources().getColor(R.color.epg_white_background));
 

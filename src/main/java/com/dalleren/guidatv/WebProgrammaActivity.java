@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -126,7 +125,7 @@ public class WebProgrammaActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // AdMob e Analytics
         adManager = new AdController();
-        adManager.showBanner(this, (LinearLayout) findViewById(R.id.adMobView), "webprogramma");
+        adManager.showBanner(this, findViewById(R.id.adMobView), "webprogramma");
         // The launch intent goes through the same path as later intents.
         onNewIntent(getIntent());
     }
