@@ -39,7 +39,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import config.AppConfig
 import logging.Logger
 import app.guide.ui.CacheManager
-import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.ImageRequest
 import app.util.AdController
 import app.util.AnalyticsTracker
 import app.util.AppUtils

@@ -442,8 +442,8 @@ public class ProgramListLoader {
         if (AppConfig.DEBUG) {
             long endTime = System.nanoTime();
             long duration = (endTime - startTime);
-            String ttt = Long.toString(duration / 1000000);
-            Log.d("PTipologiaRestBiz", ttt + " ms");
+            String durationMs = Long.toString(duration / 1000000);
+            Log.d("PTipologiaRestBiz", durationMs + " ms");
 
         }
     }

@@ -57,7 +57,7 @@ public class ProgrammaLoader {
     private void fetchProgramma(String url) {
         showDialog();
 
-        Request<String> req = new StringRequest(0, url, new Response.Listener<String>() {
+        Request<String> req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONObject object = null;

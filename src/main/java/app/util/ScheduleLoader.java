@@ -392,7 +392,7 @@ public class ScheduleLoader {
 
         // method 0 = GET
         final String requestUrl = url;
-        Request<String> string_request = new StringRequest(0, url, new Response.Listener<String>() {
+        Request<String> string_request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // Cleared first, so a success after a failed load reports no error.
