@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** ProgramListLoader (J18): programmes of one type for a tab, and the one on air among them. */
+/** ProgramListLoader: programmes of one type for a tab, and the one on air among them. */
 public class ProgramListLoaderTest extends BackendTest {
 
     private static List<String> titles(ListaProgrammiTV list) {

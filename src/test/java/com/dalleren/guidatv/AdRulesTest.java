@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J17: the banner and interstitial gates, the banner on a screen, analytics at launch, isLoggingAllowed. */
+/** The banner and interstitial gates, the banner on a screen, analytics at launch, isLoggingAllowed. */
 public class AdRulesTest extends BackendTest {
 
     private static final long DAY = 24 * 3600 * 1000L;

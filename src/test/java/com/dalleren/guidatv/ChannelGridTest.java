@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the channel grid of the main screen, and the logo cache under it. */
+/** The channel grid of the main screen, and the logo cache under it. */
 public class ChannelGridTest extends BackendTest {
 
     /** Splash (which loads the channels), then the main screen at that drawer position. */

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: a channel's schedule, reached by its deep link, over DAYS_TO_SHOW day pages. */
+/** A channel's schedule, reached by its deep link, over DAYS_TO_SHOW day pages. */
 public class ChannelScheduleTest extends BackendTest {
 
     private static WebOggiActivity deepLink(String id) {

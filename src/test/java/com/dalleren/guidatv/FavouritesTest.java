@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: choosing and sorting favourite channels, and FavoriteChannels' order keys. */
+/** Choosing and sorting favourite channels, and FavoriteChannels' order keys. */
 public class FavouritesTest extends BackendTest {
 
     private static void tick(GridView grid, int position) {

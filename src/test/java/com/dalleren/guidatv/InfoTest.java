@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the info and privacy screens. */
+/** The info and privacy screens. */
 public class InfoTest extends BackendTest {
 
     private static Intent clicked(InfoActivity info, int button) {

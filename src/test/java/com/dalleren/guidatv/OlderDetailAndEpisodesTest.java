@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 
-/** J8: the older detail screen and the programme deep link; J9: the episode list. */
+/** The older detail screen and the programme deep link; the episode list. */
 public class OlderDetailAndEpisodesTest extends BackendTest {
 
     @Test

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen's programme lists: on air and up next (J3), prime time and late evening (J4). */
+/** The main screen's programme lists: on air and up next, prime time and late evening. */
 public class ProgramListsTest extends BackendTest {
 
     /** The intent the splash sends once the channels are loaded. */

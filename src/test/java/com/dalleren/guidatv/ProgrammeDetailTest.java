@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 
-/** J7: the Kotlin detail pager over a channel's schedule, and its buttons. */
+/** The Kotlin detail pager over a channel's schedule, and its buttons. */
 public class ProgrammeDetailTest extends BackendTest {
 
     static void loadChannels() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J13: reminders set from the detail page, fired as a notification, listed and swiped away. */
+/** Reminders set from the detail page, fired as a notification, listed and swiped away. */
 public class ReminderTest extends BackendTest {
 
     private static final SimpleDateFormat F = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: search by channel number, channel name or programme title, and the recent suggestions. */
+/** Search by channel number, channel name or programme title, and the recent suggestions. */
 public class SearchTest extends BackendTest {
 
     @Before

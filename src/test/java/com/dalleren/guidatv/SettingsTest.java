@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the settings screen and its handlers. */
+/** The settings screen and its handlers. */
 public class SettingsTest extends BackendTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the timeline grid of the first group, read from what it draws, and taps on it. */
+/** The timeline grid of the first group, read from what it draws, and taps on it. */
 public class TimelineTest extends BackendTest {
 
     /** Records each drawn rectangle with the label drawn in it, the red now line and the programme area (first clip). */

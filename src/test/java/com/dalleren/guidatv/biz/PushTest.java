@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: a push message with a notification body is posted; its tap opens the store page on action=update, else the app. */
+/** A push message with a notification body is posted; its tap opens the store page on action=update, else the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
