@@ -390,7 +390,6 @@ public class ScheduleLoader {
         String regId = NotificationPrefs.getRegistrationId();
         url += "&reg=" + regId;
 
-        // method 0 = GET
         final String requestUrl = url;
         Request<String> string_request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
